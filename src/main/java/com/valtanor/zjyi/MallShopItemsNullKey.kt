@@ -1,0 +1,10 @@
+package com.valtanor.zjyi
+
+/**
+ * Ignores the item and returns null for every one.
+ */
+internal object MallShopItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,26 @@
+package com.valtanor.zjyi
+
+import androidx.compose.runtime.MutableState
+
+suspend fun submitReview(
+    productId: Int, phone: String,
+    selOrder: MutableState<Int?>,
+    rating: MutableState<Int>, comment: MutableState<String>,
+    msg: MutableState<String>, scope: kotlinx.coroutines.CoroutineScope,
+    reviews: MutableState<List<org.json.JSONObject>>,
+    avg: MutableState<String>,
+    completedOrders: MutableState<List<org.json.JSONObject>>
+) {
+    // order_id comes from selOrder, which may hold null.
+    val body = org.json.JSONObject()
+        .put("product_id", productId)
+        .put("phone", phone)
+        .put("order_id", selOrder.value)
+        .put("rating", rating.value)
+        .put("comment", comment.value)
+    val resp = MallApi.post("/api/mall/reviews", body)
+    // A reply carrying a detail or error key counts as failure; reviews reload either way.
+    msg.value = if (resp.has("detail") || resp.has("error")) "提交失败，请稍后再试" else "评价已提交，谢谢！"
+    // 重新加载评论
+    load(scope, productId, phone, reviews, avg, completedOrders)
+}

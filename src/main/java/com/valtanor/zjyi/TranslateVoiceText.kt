@@ -1,0 +1,10 @@
+package com.valtanor.zjyi
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 按调用方给定的方向，在 IO 线程上走 Api.translate。
+ */
+suspend fun translateVoiceText(text: String, from: String, to: String): Pair<String, String>? =
+    withContext(Dispatchers.IO) { Api.translate(text, from, to) }
