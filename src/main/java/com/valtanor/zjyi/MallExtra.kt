@@ -37,6 +37,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Switch
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import java.net.URLEncoder
 
 @Composable
 private fun OrderDetailView(
@@ -61,7 +74,7 @@ private fun OrderDetailView(
     // recomposition.
     LaunchedEffect(orderId) {
         scope.launch {
-            order = ZjyiApi.post("/api/shop/customer/order-detail",
+            order = MallApi.post("/api/shop/customer/order-detail",
                 JSONObject().put("phone", phone).put("order_id", orderId))
                 .optJSONObject("order")
             // Track is requested only for dispatching and later statuses. For pending, preparing
@@ -70,7 +83,7 @@ private fun OrderDetailView(
             if (st == "dispatching" || st == "delivering" || st == "arrived_verify" || st == "completed" || st == "paid") {
                 // A failed track request is swallowed, so track stays null and the rider section
                 // shows its not-reported text instead.
-                try { track = ZjyiApi.get("/api/shop/customer/order-track?phone=$phone&order_id=$orderId") } catch (_: Exception) {}
+                try { track = MallApi.get("/api/shop/customer/order-track?phone=$phone&order_id=$orderId") } catch (_: Exception) {}
             }
         }
     }
@@ -151,14 +164,14 @@ private fun OrderDetailView(
                     Spacer(Modifier.height(14.dp))
                     Button(onClick = {
                         scope.launch {
-                            val j = ZjyiApi.post("/api/shop/customer/cancel",
+                            val j = MallApi.post("/api/shop/customer/cancel",
                                 JSONObject().put("phone", phone).put("order_id", orderId))
                             // Uses the server's error text when one is given, otherwise a generic
                             // failure message.
                             msg = if (j.optBoolean("ok")) "订单已取消" else j.optString("error", "取消失败")
                             // Reloading after the cancel refreshes status and can_cancel, which
                             // hides this button once the order is cancelled.
-                            order = ZjyiApi.post("/api/shop/customer/order-detail",
+                            order = MallApi.post("/api/shop/customer/order-detail",
                                 JSONObject().put("phone", phone).put("order_id", orderId))
                                 .optJSONObject("order")
                         }
@@ -171,5 +184,161 @@ private fun OrderDetailView(
                 Spacer(Modifier.height(24.dp))
             }
         }
+    }
+}
+
+// ============ Compose 辅助：白卡片（观感与商城一致） ============
+fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+
+@Composable
+fun MineCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White)
+        .border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp)) {
+        Text(title, color = mallText, fontSize = 16.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)); content()
+    }
+    Spacer(Modifier.height(10.dp))
+}
+
+// ============ 我的优惠券 / 领券 / 积分 / 消息 / 地址 ============
+@Composable
+fun MineExtra(token: String, phone: String) {
+    val scope = rememberCoroutineScope()
+    var msg by remember { mutableStateOf("") }
+    var myCoupons by remember { mutableStateOf(listOf<JSONObject>()) }
+    var center by remember { mutableStateOf(listOf<JSONObject>()) }
+    var pointsMall by remember { mutableStateOf(listOf<JSONObject>()) }
+    var pointsLog by remember { mutableStateOf(listOf<JSONObject>()) }
+    var notifs by remember { mutableStateOf(listOf<JSONObject>()) }
+    var addrs by remember { mutableStateOf(listOf<JSONObject>()) }
+    var notifsExpanded by remember { mutableStateOf(false) }
+    var logsExpanded by remember { mutableStateOf(false) }
+    var addrName by remember { mutableStateOf("") }; var addrPhone by remember { mutableStateOf("") }
+    var addrDetail by remember { mutableStateOf("") }; var addrRemark by remember { mutableStateOf("") }
+    var addrIsDefault by remember { mutableStateOf(false) }
+    var addrLat by remember { mutableStateOf<Double?>(null) }
+    var addrLng by remember { mutableStateOf<Double?>(null) }
+    var locText by remember { mutableStateOf("定位：还没定位（可选）") }
+
+    fun reload() {
+        scope.launch {
+            try {
+                myCoupons = MallApi.get("/api/mall/coupons/mine?phone=" + enc(phone), token)
+                    .optJSONArray("coupons")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                center = MallApi.get("/api/mall/coupons").optJSONArray("coupons")
+                    ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                pointsMall = MallApi.get("/api/mall/points-mall").optJSONArray("items")
+                    ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                pointsLog = MallApi.get("/api/mall/points-log?phone=" + enc(phone), token)
+                    .optJSONArray("logs")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                notifs = MallApi.get("/api/mall/notifications?phone=" + enc(phone), token)
+                    .optJSONArray("notifications")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                addrs = MallApi.get("/api/mall/addresses?customer_key=" + enc(phone), token)
+                    .optJSONArray("addresses")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+            } catch (e: Exception) { }
+        }
+    }
+    LaunchedEffect(Unit) { reload() }
+
+    if (msg.isNotEmpty()) Text(msg, color = mallGreen, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
+
+    // 每日签到
+    MineCard("每日签到") { PrimaryBtn("每日签到（+10 积分）", height = 48.dp, onClick = { scope.launch { try { MallApi.post("/api/mall/points/sign-in", JSONObject(), token); msg="签到成功"; reload() } catch(e: Exception){} } }) }
+
+    // 我的优惠券
+    if (myCoupons.isNotEmpty()) MineCard("我的优惠券") {
+        myCoupons.forEach { mc ->
+            val c = mc.optJSONObject("coupon") ?: return@forEach
+            Text("${c.optString("title")}（${c.optString("type")}）满${mc.optString("min_order_amount")}减${mc.optString("discount_value")}", color = mallText, fontSize = 13.sp)
+        }
+    }
+    // 领券中心
+    if (center.isNotEmpty()) MineCard("领券中心") { Text("断档期可无门槛领券", color = mallMuted, fontSize = 12.sp); center.forEach { c ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("${c.optString("title")} 满${c.optString("min_order_amount")}减${c.optString("discount_value")}", color = mallText, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            GhostBtn("领取") { scope.launch { try { MallApi.post("/api/mall/coupons/${c.optInt("id")}/claim", JSONObject().put("customer_key", phone), token); msg="已领取"; reload() } catch(e: Exception){ msg = e.message ?: "失败" } } }
+        }
+    } }
+    // 积分商城
+    if (pointsMall.isNotEmpty()) MineCard("积分商城") { pointsMall.forEach { item ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("${item.optString("title")}（${item.optInt("points_cost")}积分/库存${item.optInt("stock")}）", color = mallText, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            GhostBtn("兑换") { scope.launch { try { MallApi.post("/api/mall/points-mall/${item.optInt("id")}/exchange", JSONObject().put("customer_key", phone), token); msg="兑换成功"; reload() } catch(e: Exception){ msg = e.message ?: "失败" } } }
+        }
+    } }
+    // 积分流水（可展开）
+    if (pointsLog.isNotEmpty()) MineCard("积分记录") {
+        Text(if (logsExpanded) "收起" else "展开", color = mallAccent, fontSize = 12.sp, modifier = Modifier.clickable { logsExpanded = !logsExpanded })
+        if (logsExpanded) pointsLog.forEach { l -> Text("${l.optString("summary")}：${l.optString("delta")}", color = mallText, fontSize = 12.sp) }
+    }
+    // 消息通知（可展开）
+    if (notifs.isNotEmpty()) MineCard("消息通知") {
+        Text(if (notifsExpanded) "收起" else "展开", color = mallAccent, fontSize = 12.sp, modifier = Modifier.clickable { notifsExpanded = !notifsExpanded })
+        if (notifsExpanded) notifs.forEach { n -> Text("${n.optString("title")} ${n.optString("content")}", color = mallText, fontSize = 12.sp) }
+    }
+    // 收货地址
+    MineCard("收货地址") {
+        MallInput(addrName, { addrName = it }, "收货人姓名", Modifier.fillMaxWidth())
+        MallInput(addrPhone, { addrPhone = it }, "收货人电话", Modifier.fillMaxWidth())
+        MallInput(addrDetail, { addrDetail = it }, "详细地址", Modifier.fillMaxWidth())
+        MallInput(addrRemark, { addrRemark = it }, "备注", Modifier.fillMaxWidth())
+        Text(locText, color = mallMuted, fontSize = 12.sp)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("设为默认 ", color = mallMuted, fontSize = 12.sp); Switch(checked = addrIsDefault, onCheckedChange = { addrIsDefault = it })
+        }
+        PrimaryBtn("保存地址", onClick = { scope.launch { try {
+            MallApi.post("/api/mall/addresses", JSONObject().put("customer_key", phone).put("customer_name", addrName).put("address_phone", addrPhone).put("address_detail", addrDetail).put("remark", addrRemark).put("is_default", addrIsDefault).put("lat", addrLat).put("lng", addrLng), token)
+            addrName=""; addrPhone=""; addrDetail=""; addrRemark=""; addrIsDefault=false; addrLat=null; addrLng=null; locText="定位：还没定位（可选）"; msg="地址已保存"; reload()
+        } catch(e: Exception){ msg = e.message ?: "失败" } } }, modifier = Modifier.fillMaxWidth())
+        addrs.forEach { a -> Text((if (a.optBoolean("is_default")) "★默认 " else "") + "${a.optString("customer_name")} ${a.optString("address_phone")} ${a.optString("address_detail")}", color = mallText, fontSize = 12.sp) }
+    }
+}
+
+
+// 评价模块
+@Composable
+fun ReviewsSection(productId: Int, phone: String) {
+    val scope = rememberCoroutineScope()
+    var reviews by remember { mutableStateOf(listOf<JSONObject>()) }; var avg by remember { mutableStateOf("") }
+    var completedOrders by remember { mutableStateOf(listOf<JSONObject>()) } // 仅已完成
+    var selOrder by remember { mutableStateOf(0) }; var rating by remember { mutableStateOf(5) }; var ratingText by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf("") }
+
+    fun load() {
+        scope.launch {
+            try {
+                val r = MallApi.get("/api/mall/products/$productId/reviews")
+                val arr = r.optJSONArray("reviews") ?: r.optJSONArray("items")
+                reviews = arr?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+                avg = r.optString("avg_rating", "")
+                if (phone.isNotBlank()) {
+                    val o = MallApi.get("/api/mall/orders?phone=" + enc(phone))
+                    completedOrders = o.optJSONArray("orders")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optString("status") == "completed" } } ?: emptyList()
+                }
+            } catch (e: Exception) { }
+        }
+    }
+    LaunchedEffect(productId) { load() }
+
+    Spacer(Modifier.height(14.dp)); Text("商品评价 " + avg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    if (reviews.isEmpty()) Text("还没有评价。", color = Color.Gray, fontSize = 12.sp)
+    reviews.forEach { Text("${it.optInt("rating")}★ ${it.optString("comment")}", modifier = Modifier.padding(top = 4.dp), fontSize = 13.sp) }
+
+    if (completedOrders.isNotEmpty()) {
+        Spacer(Modifier.height(10.dp)); Text("写评价（选一个已完成的订单）", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        completedOrders.forEach { o -> val oid = o.optInt("id")
+            Text(o.optString("order_no"), color = if (selOrder == oid) mallAccent else Color.Gray, fontSize = 12.sp, modifier = Modifier.clickable { selOrder = oid }.padding(vertical = 3.dp)) }
+        Row {
+            (1..5).forEach { n -> Text("★", modifier = Modifier.clickable { rating = n }.padding(horizontal = 2.dp), color = if (rating >= n) mallAccent else Color(0xFFCCCCCC), fontSize = 22.sp) }
+        }
+        MallInput(ratingText, { ratingText = it }, "写下你的评价", Modifier.fillMaxWidth(), singleLine = false, minHeight = 72.dp)
+        Spacer(Modifier.height(8.dp))
+        GhostBtn("提交评价", height = 44.dp) {
+            if (selOrder == 0) { msg = "先选一个订单"; return@GhostBtn }
+            scope.launch { try {
+                MallApi.post("/api/mall/orders/$selOrder/review", JSONObject().put("rating", rating).put("comment", ratingText), null)
+                msg = "感谢评价"; load()
+            } catch(e: Exception){ msg = e.message ?: "失败" } }
+        }
+        if (msg.isNotEmpty()) Text(msg, color = mallGreen, fontSize = 12.sp)
     }
 }

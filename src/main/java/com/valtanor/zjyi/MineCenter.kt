@@ -45,7 +45,7 @@ fun ColumnScope.MineCenter(
                     // Refreshes every list, this one included, after each claim attempt.
                     mineExtraReload(scope, phone, token, myCoupons, center, pointsMall, pointsLog, notifs, addrs)
                 }
-            }.padding(horizontal = 10.dp, vertical = 10.dp), color = MallAccent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }.padding(horizontal = 10.dp, vertical = 10.dp), color = mallAccent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -47,9 +47,9 @@ internal class MineViewItem(
     override fun invoke(it: LazyItemScope) {
         Spacer(Modifier.height(10.dp))
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, MallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
         ) {
-            Text("我的账号", color = MallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("我的账号", color = mallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
             // An empty token is the only sign of being logged out. It decides between the login
             // form and the account controls.
@@ -60,10 +60,10 @@ internal class MineViewItem(
                 MallInput(pwd.value, { pwd.value = it }, "密码", Modifier.fillMaxWidth(), isPassword = true)
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    PrimaryBtn("登录", Modifier.weight(1f), size = 48.dp) {
+                    PrimaryBtn("登录", Modifier.weight(1f), height = 48.dp) {
                         scope.launch { loginCoroutine(prefs, phone, pwd, token, msg) }
                     }
-                    GhostBtn("注册", Modifier.weight(1f), size = 48.dp) {
+                    GhostBtn("注册", Modifier.weight(1f), height = 48.dp) {
                         scope.launch { registerCoroutine(prefs, phone, pwd, token, msg) }
                     }
                 }
@@ -71,12 +71,12 @@ internal class MineViewItem(
             } else {
                 // 已登录
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("已登录：${phone.value}", modifier = Modifier.weight(1f), color = MallText, fontSize = 15.sp)
-                    GhostBtn("修改密码", size = 40.dp) { showPwd.value = !showPwd.value }
+                    Text("已登录：${phone.value}", modifier = Modifier.weight(1f), color = mallText, fontSize = 15.sp)
+                    GhostBtn("修改密码", height = 40.dp) { showPwd.value = !showPwd.value }
                     // Local logout runs right away without waiting for the launched call: the
                     // stored token, the token state and the profile are all cleared, so the view
                     // switches back to the login form on the next recomposition.
-                    GhostBtn("退出", size = 40.dp) {
+                    GhostBtn("退出", height = 40.dp) {
                         scope.launch { logoutCoroutine(token) }
                         prefs.edit().remove("token").apply(); token.value = ""; profile.value = null
                     }
@@ -95,19 +95,19 @@ internal class MineViewItem(
                     Spacer(Modifier.height(8.dp))
                     // The change-password call receives the scope and the profile and wallet
                     // states, so it can act on them after the change.
-                    PrimaryBtn("确认修改", size = 48.dp) {
+                    PrimaryBtn("确认修改", height = 48.dp) {
                         scope.launch { changePasswordCoroutine(phone, oldPwd, newPwd, token, msg, showPwd, scope, profile, walletBalance, walletTx) }
                     }
                 }
             }
             // The same message line serves both the logged-out and logged-in branches and is
             // always green, whatever the outcome.
-            if (msg.value.isNotEmpty()) Text(msg.value, modifier = Modifier.padding(top = 8.dp), color = MallGreen, fontSize = 13.sp)
+            if (msg.value.isNotEmpty()) Text(msg.value, modifier = Modifier.padding(top = 8.dp), color = mallGreen, fontSize = 13.sp)
         }
         // 未登录提示
         if (token.value.isEmpty()) {
             Spacer(Modifier.height(10.dp))
-            Text("登录后，这里会显示你的会员、钱包、地址和通知。", modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, MallLine, RoundedCornerShape(16.dp)).padding(16.dp), color = MallMuted, fontSize = 13.sp)
+            Text("登录后，这里会显示你的会员、钱包、地址和通知。", modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp), color = mallMuted, fontSize = 13.sp)
         }
         // 会员等级 + 积分 + 推荐码
         profile.value?.let { prof ->
@@ -115,9 +115,9 @@ internal class MineViewItem(
             // Shown whenever a profile is held, not only while a token exists. Missing keys show
             // as an empty level and 0 for the discount and points.
             Column(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, MallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
-                Text("会员", color = MallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("会员", color = mallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text("等级：${prof.optString("level")}（${prof.optInt("level_discount_pct")}% 会员折扣）", fontSize = 13.sp)
                 Text("积分：${prof.optInt("points")}", fontSize = 13.sp)
                 // Hidden when the code is missing or blank.
@@ -130,10 +130,10 @@ internal class MineViewItem(
             // A balance that is still null shows as 0, not as a blank or loading state.
             val wallet = walletBalance.value ?: 0L
             Column(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, MallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
-                Text("我的钱包", color = MallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text("余额 ${fmtGnf(wallet)}", color = MallAccent, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("我的钱包", color = mallText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("余额 ${fmtGnf(wallet)}", color = mallAccent, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Text("余额下单时可以直接付款；取消订单或退款通过，钱自动退回钱包。", color = Color.Gray, fontSize = 11.sp)
                 // Any transaction type not in this map is shown as its raw string.
                 val typeMap = mapOf("recharge" to "充值", "spend" to "消费", "refund" to "退款退回", "adjust" to "调整")
@@ -148,7 +148,7 @@ internal class MineViewItem(
                     }
                     // The sign is printed separately from the absolute amount. A missing amount
                     // reads as 0 and shows as "+" in green.
-                    Text("${if (amt >= 0) "+" else "-"}${fmtGnf(abs(amt))}", color = if (amt >= 0) MallGreen else Color(0xFF333333), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("${if (amt >= 0) "+" else "-"}${fmtGnf(abs(amt))}", color = if (amt >= 0) mallGreen else Color(0xFF333333), fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 } }
             }
         }

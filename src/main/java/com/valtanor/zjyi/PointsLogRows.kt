@@ -21,6 +21,6 @@ internal fun ColumnScope.PointsLogRows(show: MutableState<Boolean>, pointsLog: M
     }
     // The link appears only when entries are hidden, and nothing here collapses the list again.
     if (pointsLog.value.size > 5 && !show.value) {
-        Text("阅读更多", color = MallAccent, fontSize = 13.sp, modifier = Modifier.clickable { show.value = true }.padding(vertical = 10.dp))
+        Text("阅读更多", color = mallAccent, fontSize = 13.sp, modifier = Modifier.clickable { show.value = true }.padding(vertical = 10.dp))
     }
 }

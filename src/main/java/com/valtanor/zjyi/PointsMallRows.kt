@@ -43,7 +43,7 @@ internal fun ColumnScope.PointsMallRows(
             // Padding comes after clickable, so the 10dp margin is part of the tap area.
             Text(
                 "兑换",
-                color = MallAccent,
+                color = mallAccent,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier
                     .clickable(

@@ -1,0 +1,4 @@
+package com.valtanor.zjyi.stub
+
+/** The stub server's mine paths (to be filled). */
+fun mineRoutes(store: Store): List<Route> = emptyList()
