@@ -35,7 +35,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -51,24 +53,28 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import java.net.URLEncoder
 
+// 状态 → 中文文案
+val orderStatusText = mapOf("pending" to "待接单", "accepted" to "商家已接单", "preparing" to "备货中",
+    "invoice_wait" to "已开发票待支付", "upfront_verifying" to "转账核验中", "dispatching" to "派单中",
+    "delivering" to "配送中", "arrived_verify" to "待出示核对码", "completed" to "已完成",
+    "paid" to "已完成", "pickup_ready" to "待自提", "pickup_code_pending" to "等待自提码",
+    "cancelled" to "已取消", "rejected" to "已取消", "pending_payment" to "待付款")
+
 @Composable
-private fun OrderDetailView(
+fun OrderDetailView(
     orderId: Int,
     phone: String,
+    cart: MallCart,
     onClose: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     // Stays null until the detail call returns, and null is what shows the loading text.
-    var order by remember { mutableStateOf<JSONObject?>(null) }
-    var track by remember { mutableStateOf<JSONObject?>(null) }
+    val orderState = remember { mutableStateOf<JSONObject?>(null) }; var order by orderState
+    val trackState = remember { mutableStateOf<JSONObject?>(null) }; var track by trackState
     var msg by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
-    // 状态 → 中文文案
-    val statusText = mapOf("pending" to "待接单", "accepted" to "商家已接单", "preparing" to "备货中",
-        "invoice_wait" to "已开发票待支付", "upfront_verifying" to "转账核验中", "dispatching" to "派单中",
-        "delivering" to "配送中", "arrived_verify" to "待出示核对码", "completed" to "已完成",
-        "paid" to "已完成", "pickup_ready" to "待自提", "pickup_code_pending" to "等待自提码",
-        "cancelled" to "已取消", "rejected" to "已取消")
+    val statusText = orderStatusText
+    val steps = mapOf("pending_payment" to "待付款","pending" to "待处理","accepted" to "已接单","preparing" to "备货中","delivering" to "配送中","completed" to "已完成","cancelled" to "已取消")
 
     // Keyed on orderId, so the load runs again only when a different order is shown, not on each
     // recomposition.
@@ -108,6 +114,14 @@ private fun OrderDetailView(
                 // minutes. Seconds and any zone suffix are dropped.
                 Text("下单时间 ${od.optString("created_at").replace("T", " ").take(16)}", fontSize = 12.sp, color = Color.Gray)
                 Spacer(Modifier.height(10.dp))
+                // 进度
+                val st = od.optString("status")
+                Column { steps.forEach { (k, v) ->
+                    val idx = steps.keys.indexOf(k); val cur = steps.keys.indexOf(st)
+                    val color = when { st == "cancelled" -> mallLine; idx <= cur -> mallAccent; else -> Color(0xFFDDDDDD) }
+                    Row(verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(10.dp).clip(RoundedCornerShape(5.dp)).background(color)); Spacer(Modifier.width(8.dp)); Text(v, color = if (idx <= cur) mallText else mallMuted, fontSize = 13.sp) }
+                } }
+                Spacer(Modifier.height(10.dp))
                 val items = od.optJSONArray("items")
                 if (items != null) {
                     for (i in 0 until items.length()) {
@@ -142,12 +156,13 @@ private fun OrderDetailView(
                     Spacer(Modifier.height(12.dp))
                     Text("骑手位置", fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     val tk = track
-                    // Needs both a fetched track and a lat field. Track is loaded once, so
-                    // distance and age reflect the moment the screen opened.
+                    // Needs both a fetched track and a lat field. Distance and age reflect the
+                    // last load (on opening or 刷新位置).
                     if (tk == null || !tk.has("lat")) {
                         Text("骑手位置还没上报，稍后再看。", fontSize = 13.sp, color = Color.Gray)
                     } else {
                         Text("离你约 ${tk.optDouble("distance_km")} 公里，${tk.optInt("minutes_ago")} 分钟前更新", fontSize = 13.sp)
+                        Text("已得：" + tk.optString("tracked_at").replace("T"," ").take(19), color = mallMuted, fontSize = 11.sp)
                         // The geo URI repeats the coordinates in q so a map app drops a marker at
                         // the rider's position.
                         OutlinedButton(onClick = {
@@ -155,6 +170,7 @@ private fun OrderDetailView(
                             ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
                         }) { Text("在地图中查看") }
                     }
+                    GhostBtn("刷新位置") { load(scope, orderId, phone, orderState, trackState) }
                 }
                 // Holds the outcome of the last cancel attempt and persists while this view stays
                 // composed.
@@ -181,9 +197,24 @@ private fun OrderDetailView(
                     Text("下单后 ${od.optInt("cancel_window_minutes", 30)} 分钟内可取消，超过时间商品开始备货就不能取消了。",
                         fontSize = 11.sp, color = Color.Gray)
                 }
+                // 已完成 → 再来一单：服务器给回还能买的商品行，加进购物车
+                if (st == "completed") PrimaryBtn("再来一单", onClick = { scope.launch { try {
+                    MallApi.post("/api/mall/orders/$orderId/reorder", JSONObject(), null).optJSONArray("items")?.let { a ->
+                        (0 until a.length()).map { a.getJSONObject(it) }.forEach { cart.add(it.optString("product_id"), it.optInt("qty"), minOf(99, it.optInt("stock"))) } }
+                    msg="已加入购物车"; load(scope, orderId, phone, orderState, trackState) } catch(e: Exception){ msg = e.message ?: "失败" } } }, modifier = Modifier.fillMaxWidth().padding(top = 10.dp))
                 Spacer(Modifier.height(24.dp))
             }
         }
+    }
+}
+
+// 重新取订单；配送中时连配送位置一起取（刷新位置、再来一单、取消之后用）
+fun load(scope: CoroutineScope, oid: Int, phone: String, order: MutableState<JSONObject?>, track: MutableState<JSONObject?>) {
+    scope.launch {
+        try {
+            order.value = MallApi.get("/api/mall/orders/$oid?phone=" + enc(phone))
+            if (order.value?.optString("status") == "delivering") track.value = MallApi.get("/api/mall/delivery/$oid/location?phone=" + enc(phone))
+        } catch (e: Exception) { }
     }
 }
 
