@@ -31,6 +31,7 @@ private fun ZjyiApp() {
     var screen by rememberSaveable { mutableStateOf("translator") }
     when (screen) {
         "shop" -> MallScreen(onBack = { screen = "translator" }, onStaff = { screen = "print" })
+        "print" -> PrintRoot(onBack = { screen = "shop" })
         else -> TranslatorScreen(onOpenShop = { screen = "shop" })
     }
 }

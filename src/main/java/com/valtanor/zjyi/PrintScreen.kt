@@ -59,7 +59,7 @@ private fun btAdapter(ctx: Context): BluetoothAdapter? =
     (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
 @SuppressLint("MissingPermission")
-private fun pairedPrinters(ctx: Context): List<BluetoothDevice> {
+fun pairedPrinters(ctx: Context): List<BluetoothDevice> {
     val a = btAdapter(ctx) ?: return emptyList()
     if (!a.isEnabled) return emptyList()
     // bondedDevices can throw, for example a SecurityException without Bluetooth permission, and
@@ -107,8 +107,8 @@ fun PrintRoot(onBack: () -> Unit) {
             busy = true
             // The queue and the recent list are fetched one after the other. Only a null queue
             // counts as failure, and then neither list is replaced, so the old rows stay visible.
-            val q = withContext(Dispatchers.IO) { fetchQueue(token) }
-            val r = withContext(Dispatchers.IO) { fetchRecent(token) }
+            val q = withContext(Dispatchers.IO) { printRootRefreshQueue(mutableStateOf(token)) }
+            val r = withContext(Dispatchers.IO) { printRootRecentOrders(mutableStateOf(token)) }
             busy = false
             if (q == null) msg = "拉取失败，登录可能过期，请退出重登"
             else { queue = q; recent = r; msg = if (q.isEmpty()) "没有待打印的订单" else "有 ${q.size} 单待打印" }
@@ -121,7 +121,7 @@ fun PrintRoot(onBack: () -> Unit) {
         if (list.isEmpty()) { msg = "没有要打印的订单"; return }
         scope.launch {
             busy = true
-            val res = withContext(Dispatchers.IO) { PrintEngine.printOrders(ctx, list, ackAfter, mac, token) }
+            val res = withContext(Dispatchers.IO) { printRootDoPrintResult(ctx, list, ackAfter, mutableStateOf(mac), mutableStateOf(token)) }
             busy = false
             msg = res
             // Reloads after every print so the lists match the server. Printing sets busy back to
