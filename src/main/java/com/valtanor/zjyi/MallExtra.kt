@@ -203,93 +203,47 @@ fun MineCard(title: String, content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun MineExtra(token: String, phone: String) {
     val scope = rememberCoroutineScope()
-    var msg by remember { mutableStateOf("") }
-    var myCoupons by remember { mutableStateOf(listOf<JSONObject>()) }
-    var center by remember { mutableStateOf(listOf<JSONObject>()) }
-    var pointsMall by remember { mutableStateOf(listOf<JSONObject>()) }
-    var pointsLog by remember { mutableStateOf(listOf<JSONObject>()) }
-    var notifs by remember { mutableStateOf(listOf<JSONObject>()) }
-    var addrs by remember { mutableStateOf(listOf<JSONObject>()) }
+    val msg = remember { mutableStateOf("") }
+    val myCoupons = remember { mutableStateOf(listOf<JSONObject>()) }
+    val center = remember { mutableStateOf(listOf<JSONObject>()) }
+    val pointsMall = remember { mutableStateOf(listOf<JSONObject>()) }
+    val pointsLog = remember { mutableStateOf(listOf<JSONObject>()) }
+    val notifs = remember { mutableStateOf(listOf<JSONObject>()) }
+    val addrs = remember { mutableStateOf(listOf<JSONObject>()) }
     var notifsExpanded by remember { mutableStateOf(false) }
-    var logsExpanded by remember { mutableStateOf(false) }
-    var addrName by remember { mutableStateOf("") }; var addrPhone by remember { mutableStateOf("") }
-    var addrDetail by remember { mutableStateOf("") }; var addrRemark by remember { mutableStateOf("") }
-    var addrIsDefault by remember { mutableStateOf(false) }
-    var addrLat by remember { mutableStateOf<Double?>(null) }
-    var addrLng by remember { mutableStateOf<Double?>(null) }
-    var locText by remember { mutableStateOf("定位：还没定位（可选）") }
+    val logsExpanded = remember { mutableStateOf(false) }
+    val addrName = remember { mutableStateOf("") }; val addrPhone = remember { mutableStateOf("") }
+    val addrDetail = remember { mutableStateOf("") }; val addrRemark = remember { mutableStateOf("") }
+    val addrIsDefault = remember { mutableStateOf(false) }
+    val addrLat = remember { mutableStateOf<Double?>(null) }
+    val addrLng = remember { mutableStateOf<Double?>(null) }
+    val locText = remember { mutableStateOf("定位：还没定位（可选）") }
 
-    fun reload() {
-        scope.launch {
-            try {
-                myCoupons = MallApi.get("/api/mall/coupons/mine?phone=" + enc(phone), token)
-                    .optJSONArray("coupons")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                center = MallApi.get("/api/mall/coupons").optJSONArray("coupons")
-                    ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                pointsMall = MallApi.get("/api/mall/points-mall").optJSONArray("items")
-                    ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                pointsLog = MallApi.get("/api/mall/points-log?phone=" + enc(phone), token)
-                    .optJSONArray("logs")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                notifs = MallApi.get("/api/mall/notifications?phone=" + enc(phone), token)
-                    .optJSONArray("notifications")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                addrs = MallApi.get("/api/mall/addresses?customer_key=" + enc(phone), token)
-                    .optJSONArray("addresses")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-            } catch (e: Exception) { }
-        }
-    }
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { mineExtraReload(scope, phone, token, myCoupons, center, pointsMall, pointsLog, notifs, addrs) }
 
-    if (msg.isNotEmpty()) Text(msg, color = mallGreen, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
+    if (msg.value.isNotEmpty()) Text(msg.value, color = mallGreen, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
 
     // 每日签到
-    MineCard("每日签到") { PrimaryBtn("每日签到（+10 积分）", height = 48.dp, onClick = { scope.launch { try { MallApi.post("/api/mall/points/sign-in", JSONObject(), token); msg="签到成功"; reload() } catch(e: Exception){} } }) }
+    MineCard("每日签到") { PrimaryBtn("每日签到（+10 积分）", height = 48.dp, onClick = { scope.launch { mineCheckin(phone, token, msg, scope, myCoupons, center, pointsMall, pointsLog, notifs, addrs) } }) }
 
     // 我的优惠券
-    if (myCoupons.isNotEmpty()) MineCard("我的优惠券") {
-        myCoupons.forEach { mc ->
-            val c = mc.optJSONObject("coupon") ?: return@forEach
-            Text("${c.optString("title")}（${c.optString("type")}）满${mc.optString("min_order_amount")}减${mc.optString("discount_value")}", color = mallText, fontSize = 13.sp)
-        }
-    }
+    if (myCoupons.value.isNotEmpty()) MineCard("我的优惠券") { MineCoupons(myCoupons) }
     // 领券中心
-    if (center.isNotEmpty()) MineCard("领券中心") { Text("断档期可无门槛领券", color = mallMuted, fontSize = 12.sp); center.forEach { c ->
-        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("${c.optString("title")} 满${c.optString("min_order_amount")}减${c.optString("discount_value")}", color = mallText, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            GhostBtn("领取") { scope.launch { try { MallApi.post("/api/mall/coupons/${c.optInt("id")}/claim", JSONObject().put("customer_key", phone), token); msg="已领取"; reload() } catch(e: Exception){ msg = e.message ?: "失败" } } }
-        }
-    } }
+    if (center.value.isNotEmpty()) MineCard("领券中心") { Text("断档期可无门槛领券", color = mallMuted, fontSize = 12.sp)
+        MineCenter(center, scope, phone, token, msg, myCoupons, pointsMall, pointsLog, notifs, addrs) }
     // 积分商城
-    if (pointsMall.isNotEmpty()) MineCard("积分商城") { pointsMall.forEach { item ->
-        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("${item.optString("title")}（${item.optInt("points_cost")}积分/库存${item.optInt("stock")}）", color = mallText, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            GhostBtn("兑换") { scope.launch { try { MallApi.post("/api/mall/points-mall/${item.optInt("id")}/exchange", JSONObject().put("customer_key", phone), token); msg="兑换成功"; reload() } catch(e: Exception){ msg = e.message ?: "失败" } } }
-        }
-    } }
-    // 积分流水（可展开）
-    if (pointsLog.isNotEmpty()) MineCard("积分记录") {
-        Text(if (logsExpanded) "收起" else "展开", color = mallAccent, fontSize = 12.sp, modifier = Modifier.clickable { logsExpanded = !logsExpanded })
-        if (logsExpanded) pointsLog.forEach { l -> Text("${l.optString("summary")}：${l.optString("delta")}", color = mallText, fontSize = 12.sp) }
-    }
+    if (pointsMall.value.isNotEmpty()) MineCard("积分商城") { PointsMallRows(pointsMall, scope, phone, token, msg, myCoupons, center, pointsLog, notifs, addrs) }
+    // 积分流水（前 5 条，可展开）
+    if (pointsLog.value.isNotEmpty()) MineCard("积分记录") { PointsLogRows(logsExpanded, pointsLog) }
     // 消息通知（可展开）
-    if (notifs.isNotEmpty()) MineCard("消息通知") {
+    if (notifs.value.isNotEmpty()) MineCard("消息通知") {
         Text(if (notifsExpanded) "收起" else "展开", color = mallAccent, fontSize = 12.sp, modifier = Modifier.clickable { notifsExpanded = !notifsExpanded })
-        if (notifsExpanded) notifs.forEach { n -> Text("${n.optString("title")} ${n.optString("content")}", color = mallText, fontSize = 12.sp) }
+        if (notifsExpanded) notifs.value.forEach { n -> Text("${n.optString("title")} ${n.optString("content")}", color = mallText, fontSize = 12.sp) }
     }
-    // 收货地址
+    // 收货地址（设默认、删除、定位）
     MineCard("收货地址") {
-        MallInput(addrName, { addrName = it }, "收货人姓名", Modifier.fillMaxWidth())
-        MallInput(addrPhone, { addrPhone = it }, "收货人电话", Modifier.fillMaxWidth())
-        MallInput(addrDetail, { addrDetail = it }, "详细地址", Modifier.fillMaxWidth())
-        MallInput(addrRemark, { addrRemark = it }, "备注", Modifier.fillMaxWidth())
-        Text(locText, color = mallMuted, fontSize = 12.sp)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("设为默认 ", color = mallMuted, fontSize = 12.sp); Switch(checked = addrIsDefault, onCheckedChange = { addrIsDefault = it })
-        }
-        PrimaryBtn("保存地址", onClick = { scope.launch { try {
-            MallApi.post("/api/mall/addresses", JSONObject().put("customer_key", phone).put("customer_name", addrName).put("address_phone", addrPhone).put("address_detail", addrDetail).put("remark", addrRemark).put("is_default", addrIsDefault).put("lat", addrLat).put("lng", addrLng), token)
-            addrName=""; addrPhone=""; addrDetail=""; addrRemark=""; addrIsDefault=false; addrLat=null; addrLng=null; locText="定位：还没定位（可选）"; msg="地址已保存"; reload()
-        } catch(e: Exception){ msg = e.message ?: "失败" } } }, modifier = Modifier.fillMaxWidth())
-        addrs.forEach { a -> Text((if (a.optBoolean("is_default")) "★默认 " else "") + "${a.optString("customer_name")} ${a.optString("address_phone")} ${a.optString("address_detail")}", color = mallText, fontSize = 12.sp) }
+        with(MineExtraAddressSection(scope, phone, token, addrs, myCoupons, center, pointsMall, pointsLog, notifs,
+            addrName, addrPhone, addrDetail, addrRemark, locText, addrLat, addrLng, addrIsDefault, msg)) { MineCard() }
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun mineChangePassword(
+suspend fun mineChangePassword(
     phone: MutableState<String>,
     oldPwd: MutableState<String>,
     newPwd: MutableState<String>,

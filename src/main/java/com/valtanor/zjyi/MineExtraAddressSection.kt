@@ -138,7 +138,7 @@ class MineExtraAddressSection(
                 androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
             ) { granted ->
                 if (granted) {
-                    scope.launch { locateAfterPermission(ctx, naLat, naLng, naLocText) }
+                    scope.launch { doLocate(ctx, naLat, naLng, naLocText) }
                 } else {
                     naLocText.value = "定位：没拿到，可以只填文字地址"
                 }
@@ -150,7 +150,7 @@ class MineExtraAddressSection(
                 val granted = androidx.core.content.ContextCompat.checkSelfPermission(
                     ctx, android.Manifest.permission.ACCESS_FINE_LOCATION
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                if (granted) scope.launch { locateNow(ctx, naLat, naLng, naLocText) }
+                if (granted) scope.launch { doLocate(ctx, naLat, naLng, naLocText) }
                 else permLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
             }
         }

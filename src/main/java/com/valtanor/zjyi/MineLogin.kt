@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun mineLogin(
+suspend fun mineLogin(
     prefs: SharedPreferences,
     phone: MutableState<String>,
     pwd: MutableState<String>,

@@ -42,9 +42,9 @@ internal class MineViewItem(
     private val newPwd: MutableState<String>,
     private val walletBalance: MutableState<Long?>,
     private val walletTx: MutableState<List<JSONObject>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    operator fun invoke(it: LazyItemScope) {
         Spacer(Modifier.height(10.dp))
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).border(1.dp, mallLine, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
@@ -61,10 +61,10 @@ internal class MineViewItem(
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     PrimaryBtn("登录", Modifier.weight(1f), height = 48.dp) {
-                        scope.launch { loginCoroutine(prefs, phone, pwd, token, msg) }
+                        scope.launch { mineLogin(prefs, phone, pwd, token, msg) }
                     }
                     GhostBtn("注册", Modifier.weight(1f), height = 48.dp) {
-                        scope.launch { registerCoroutine(prefs, phone, pwd, token, msg) }
+                        scope.launch { mineRegister(prefs, phone, pwd, token, msg) }
                     }
                 }
                 Text("下过单的客户账号已自动开通：账号是手机号，初始密码也是手机号，登录后请改密码。忘记密码请联系客服 WhatsApp +000 000 00 00 00 重置。", modifier = Modifier.padding(top = 8.dp), color = Color.Gray, fontSize = 11.sp)
@@ -77,7 +77,7 @@ internal class MineViewItem(
                     // stored token, the token state and the profile are all cleared, so the view
                     // switches back to the login form on the next recomposition.
                     GhostBtn("退出", height = 40.dp) {
-                        scope.launch { logoutCoroutine(token) }
+                        scope.launch { mineLogout(token) }
                         prefs.edit().remove("token").apply(); token.value = ""; profile.value = null
                     }
                 }
@@ -96,7 +96,7 @@ internal class MineViewItem(
                     // The change-password call receives the scope and the profile and wallet
                     // states, so it can act on them after the change.
                     PrimaryBtn("确认修改", height = 48.dp) {
-                        scope.launch { changePasswordCoroutine(phone, oldPwd, newPwd, token, msg, showPwd, scope, profile, walletBalance, walletTx) }
+                        scope.launch { mineChangePassword(phone, oldPwd, newPwd, token, msg, showPwd, scope, profile, walletBalance, walletTx) }
                     }
                 }
             }

@@ -26,5 +26,5 @@ suspend fun saveNewAddress(
     // Any "detail" or "error" key in the reply counts as failure.
     msg.value = if (r.has("detail") || r.has("error")) "保存失败" else "地址已保存"
     // Reloads all lists on success and on failure alike.
-    reload(scope, phone, token, myCoupons, center, pointsMall, pointsLog, notifs, addrs)
+    mineExtraReload(scope, phone, token, myCoupons, center, pointsMall, pointsLog, notifs, addrs)
 }
