@@ -4,8 +4,8 @@
  * and the address book's set-default and delete. The work is done on the in-memory [Store].
  * Tables started here: points_log (id, phone, delta, reason, created_at) and notifications
  * (id, phone, title, content, created_at). A customer is named by ?phone= or, failing that, by
- * the login token. Customers created by an order (checkout) have their phone as password and
- * pwd_is_default.
+ * the login token. Login checks the customers row: one the checkout adds for an order's new
+ * phone has that phone as password and pwd_is_default.
  */
 package com.valtanor.zjyi.stub
 
