@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.CategoryGridItem(cats: List<MallCategory>, activeCat: Int, onCat: (Int?) -> Unit) {
+fun LazyItemScope.CategoryGridItem(cats: List<MallCategory>, activeCat: Int, onCat: (Int?) -> Unit) {
     // Passes cats, activeCat and onCat to CatGrid unchanged.
     CatGrid(cats, activeCat, onCat)
 }

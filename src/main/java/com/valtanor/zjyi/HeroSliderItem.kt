@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.HeroSliderItem(promos: List<JSONObject>, onAnn: (String) -> Unit) {
+fun LazyItemScope.HeroSliderItem(promos: List<JSONObject>, onAnn: (String) -> Unit) {
     // Passes promos and onAnn to HeroSlider unchanged.
     HeroSlider(promos, onAnn)
 }

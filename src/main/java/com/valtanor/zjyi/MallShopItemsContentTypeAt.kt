@@ -1,6 +1,6 @@
 package com.valtanor.zjyi
 
-private class MallShopItemsContentTypeAt(
+class MallShopItemsContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.valtanor.zjyi
 
-private class MallShopItemsKeyAt(
+class MallShopItemsKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Each inner list is one grid row; a row longer than cols gets no spacers, so its cards come out
  * narrower.
  */
-private class MallShopItemsRow(
+class MallShopItemsRow(
     private val items: List<List<MallProduct>>,
     private val cols: Int,
     private val onOpen: (MallProduct) -> Unit,

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * optString returns an empty string when "link" is missing, so onAnn can receive "".
  */
-private class OpenLinkAction(val onAnn: (String) -> Unit, val a: JSONObject)
+class OpenLinkAction(val onAnn: (String) -> Unit, val a: JSONObject)
     : () -> Unit { override fun invoke() { onAnn(a.optString("link")) } }

@@ -50,7 +50,7 @@ class ProductDetailItem(
             if (product.images.size > 1) {
                 val pager = rememberPagerState(pageCount = { product.images.size })
                 Column {
-                    HorizontalPager(pager, Modifier.fillMaxWidth().aspectRatio(1f)) { page -> NetImage(product.images[page], Modifier.fillMaxSize()) }
+                    HorizontalPager(pager, Modifier.fillMaxWidth().aspectRatio(1f)) { page -> ProductImagePage(product, page) }
                     Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.Center) {
                         for (i in 0 until product.images.size) {
                             Box(Modifier.padding(horizontal = 3.dp).size(if (i == pager.currentPage) 8.dp else 6.dp).clip(CircleShape).background(if (i == pager.currentPage) mallAccent else Color(0xFFD8C9B8)))

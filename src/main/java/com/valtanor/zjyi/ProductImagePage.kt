@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun PagerScope.ProductImagePage(product: MallProduct, page: Int) {
+fun PagerScope.ProductImagePage(product: MallProduct, page: Int) {
     // The page must be a valid index into product.images, or this throws.
     NetImage(product.images[page], Modifier.fillMaxSize())
 }

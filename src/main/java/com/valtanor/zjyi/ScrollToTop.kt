@@ -2,7 +2,7 @@ package com.valtanor.zjyi
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToTop(listState: LazyListState) {
+suspend fun scrollToTop(listState: LazyListState) {
     // Animates the scroll rather than jumping, and suspends until the scroll ends.
     listState.animateScrollToItem(0)
 }
