@@ -1,6 +1,7 @@
 package com.valtanor.zjyi
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import com.valtanor.zjyi.stub.StubServer
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -128,7 +130,9 @@ class ShopHomeTest {
 class ShopRulesTest {
     private val stub = StubServer().start()
 
-    @After fun stop() = stub.shutdown()
+    // State written outside composition queues Compose's apply on the main looper: run it before
+    // Robolectric drops the queue, or later Compose tests in this JVM never get idle.
+    @After fun stop() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); stub.shutdown() }
 
     @Test fun priceText() {
         val p = MallProduct(1, "大米", "", "", "", 600000, 580000, "袋", 1, 1, "", emptyList())
