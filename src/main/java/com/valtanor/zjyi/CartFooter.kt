@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CartFooter(
+class CartFooter(
     private val checkoutState: MutableState<Boolean>,
     private val cart: MutableList<CartItem>,
     private val onSave: () -> Unit,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.CartItemRow(
+fun LazyItemScope.CartItemRow(
     index: Int,
     items: List<CartItem>,
     byId: Map<String, MallProduct>,

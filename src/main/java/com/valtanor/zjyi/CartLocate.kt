@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.locateCart(
+suspend fun CoroutineScope.locateCart(
     ctx: Context,
     coLat: MutableState<Double?>,
     coLng: MutableState<Double?>,

@@ -38,7 +38,7 @@ import org.json.JSONObject
 fun CartSummaryItem(
     token: String, subtotal: Long, deliveryFee: Long, discount: Long, payTotal: Long, orderItems: List<CartItem>,
     prefs: SharedPreferences, scope: CoroutineScope,
-    buyNow: CartItem?, cart: List<CartItem>, onSave: () -> Unit, onClearBuyNow: () -> Unit,
+    buyNow: CartItem?, cart: MutableList<CartItem>, onSave: () -> Unit, onClearBuyNow: () -> Unit,
     checkout: MutableState<Boolean>, savedAddrs: MutableState<List<JSONObject>>,
     name: MutableState<String>, phone: MutableState<String>, addr: MutableState<String>,
     coLat: MutableState<Double?>, coLng: MutableState<Double?>, locText: MutableState<String>,
@@ -96,7 +96,7 @@ Column(Modifier.fillMaxWidth().padding(top = 10.dp).clip(RoundedCornerShape(16.d
       else if (phone.value.isBlank()) { msg.value = "请先填电话" }
       else if (addr.value.isBlank()) { msg.value = "请先填文字地址" }
       else {
-        scope.launch { saveAddress(token, phone.value, name.value, addr.value, saveLabel.value, saveDefault.value, coLat.value, coLng.value, msg = msg, savedAddrs = savedAddrs) }
+        scope.launch { saveAddress(token, phone, name, addr, saveLabel, saveDefault, coLat, coLng, msg = msg, savedAddrs = savedAddrs) }
       }
     })
   }

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-private class MapPickerWebViewClient(
+class MapPickerWebViewClient(
     private val loadFailed: MutableState<Boolean>
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun placeOrder(
+suspend fun placeOrder(
     orderItems: List<CartItem>, token: String, buyNow: CartItem?,
     cart: MutableList<CartItem>, onSave: () -> Unit, onClearBuyNow: () -> Unit,
     name: MutableState<String>, phone: MutableState<String>,

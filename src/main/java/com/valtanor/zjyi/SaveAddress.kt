@@ -3,7 +3,7 @@ package com.valtanor.zjyi
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun saveAddress(
+suspend fun saveAddress(
     token: String, phone: MutableState<String>, name: MutableState<String>,
     addr: MutableState<String>, saveLabel: MutableState<String>, saveDefault: MutableState<Boolean>,
     coLat: MutableState<Double?>, coLng: MutableState<Double?>,
