@@ -1,5 +1,7 @@
 package com.valtanor.zjyi
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -7,12 +9,15 @@ import org.json.JSONObject
 
 /**
  * 商城接口：GET/POST JSON，带登录 token。服务器的出错回复（带 "detail" 或 "error"）原样交给调用方；
- * 回复不是 JSON 时给 {"error": …}。网络异常抛给调用方。
+ * 回复不是 JSON 时给 {"error": …}。网络异常抛给调用方。请求在 IO 线程上跑，界面协程里可以直接调用。
  */
 object MallApi {
     const val BASE = "https://www.shop.example"
 
-    private fun call(b: Request.Builder, token: String?): JSONObject {
+    /** 阻塞的一次请求（body 为 null 时 GET），给已在后台线程上的调用方。 */
+    fun request(path: String, body: JSONObject?, token: String?): JSONObject {
+        val b = Request.Builder().url(BASE + path)
+        if (body != null) b.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         if (!token.isNullOrEmpty()) b.header("Authorization", "Bearer $token")
         Api.client.newCall(b.build()).execute().use { r ->
             val text = r.body?.string() ?: ""
@@ -20,11 +25,10 @@ object MallApi {
         }
     }
 
-    fun get(path: String, token: String? = null): JSONObject = call(Request.Builder().url(BASE + path), token)
+    suspend fun get(path: String, token: String? = null): JSONObject = withContext(Dispatchers.IO) { request(path, null, token) }
 
-    fun post(path: String, body: JSONObject, token: String? = null): JSONObject =
-        call(Request.Builder().url(BASE + path)
-            .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())), token)
+    suspend fun post(path: String, body: JSONObject, token: String? = null): JSONObject =
+        withContext(Dispatchers.IO) { request(path, body, token) }
 }
 
 /** 商品 JSON → MallProduct（字段见 stubs/data.json 的 products）。 */

@@ -36,9 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 送货满 100万 GNF 免配送费，否则 1万；自提免费。 */
@@ -53,8 +51,7 @@ private fun rows(j: JSONObject, key: String): List<JSONObject> =
 fun MallCartTab(cart: MallCart) {
     val ctx = LocalContext.current
     val prefs = remember { ctx.getSharedPreferences("zjyi_mall", Context.MODE_PRIVATE) }
-    // MallApi 是同步调用，所以结算里的协程都在 IO 线程跑
-    val scope = rememberCoroutineScope { Dispatchers.IO }
+    val scope = rememberCoroutineScope()
     val token = prefs.getString("token", "") ?: ""
     fun <T> st(v: T) = mutableStateOf(v)
     val byId = remember { st(mapOf<String, MallProduct>()) }
@@ -71,14 +68,12 @@ fun MallCartTab(cart: MallCart) {
     }
     val inCheckout = cart.checkout.value || cart.buyNow != null
     LaunchedEffect(Unit) {
-        byId.value = withContext(Dispatchers.IO) {
-            try { rows(MallApi.get("/api/mall/products"), "products").map(::mallProductOf).associateBy { it.id.toString() } } catch (e: Exception) { emptyMap() }
-        }
+        byId.value = try { rows(MallApi.get("/api/mall/products"), "products").map(::mallProductOf).associateBy { it.id.toString() } } catch (e: Exception) { emptyMap() }
     }
     // 进结算时取地址库、我的券、是否可货到付款、钱包余额；哪个取不到就先空着
     LaunchedEffect(inCheckout) {
-        if (inCheckout) withContext(Dispatchers.IO) {
-            fun get(path: String) = try { MallApi.get(path, token) } catch (e: Exception) { JSONObject() }
+        if (inCheckout) {
+            suspend fun get(path: String) = try { MallApi.get(path, token) } catch (e: Exception) { JSONObject() }
             val p = enc(phone.value)
             if (p.isNotEmpty()) {
                 savedAddrs.value = rows(get("/api/mall/addresses?customer_key=$p"), "addresses")

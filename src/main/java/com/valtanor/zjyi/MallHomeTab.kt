@@ -43,14 +43,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** GET path，取回复里 key 数组的各行；网络出错时为空。 */
 private suspend fun mallRows(path: String, key: String): List<JSONObject> = try {
-    withContext(Dispatchers.IO) { MallApi.get(path) }.optJSONArray(key)
+    MallApi.get(path).optJSONArray(key)
         ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
 } catch (e: Exception) { emptyList() }
 
@@ -118,7 +116,7 @@ private fun ProductDetail(p0: MallProduct, cart: MallCart, onClose: () -> Unit, 
     val ctx = LocalContext.current
     var p by remember(p0.id) { mutableStateOf(p0) }
     LaunchedEffect(p0.id) {
-        try { p = mallProductOf(withContext(Dispatchers.IO) { MallApi.get("/api/mall/products/${p0.id}") }.getJSONObject("product")) } catch (e: Exception) { }
+        try { p = mallProductOf(MallApi.get("/api/mall/products/${p0.id}").getJSONObject("product")) } catch (e: Exception) { }
     }
     val qty = remember(p0.id) { mutableIntStateOf(1) }
     val qtyCap = minOf(99, p.stock)

@@ -15,9 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** 商城「订单」页签：按手机号查订单、按状态筛选，点一单看详情（返回时回到列表）。 */
 @Composable
@@ -50,7 +48,7 @@ fun load(prefs: SharedPreferences, scope: CoroutineScope, phone: MutableState<St
     loading.value = true
     scope.launch {
         val a = try {
-            withContext(Dispatchers.IO) { MallApi.get("/api/mall/orders?phone=" + enc(phone.value) + "&status=" + enc(filter.value)) }.optJSONArray("orders")
+            MallApi.get("/api/mall/orders?phone=" + enc(phone.value) + "&status=" + enc(filter.value)).optJSONArray("orders")
         } catch (e: Exception) { null }
         orders.value = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }.map {
             MallOrder(it.optInt("id"), it.optString("order_no"), it.optString("status"), it.optLong("total_gnf"), it.optString("created_at"),

@@ -10,7 +10,7 @@ data class PrintOrder(val id: Int, val orderNo: String, val createdAt: String, v
 /** 店员打印接口（商城服务器 /api/print/…），token 放在 Authorization 头里。 */
 object PrintApi {
     private fun orders(path: String, token: String): List<PrintOrder>? = try {
-        MallApi.get(path, token).optJSONArray("orders")?.let { a ->
+        MallApi.request(path, null, token).optJSONArray("orders")?.let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.map { j ->
                 PrintOrder(j.optInt("id"), j.optString("order_no"), j.optString("created_at"), j.optString("customer_name"),
                     j.optLong("total_gnf"), j.optString("escpos_b64"))
@@ -26,20 +26,20 @@ object PrintApi {
 
     /** 一单小票的 ESC/POS 字节，失败为 null。 */
     fun orderEscpos(token: String, id: Int): ByteArray? = try {
-        MallApi.get("/api/print/orders/$id/escpos", token).optString("escpos_b64").ifEmpty { null }
+        MallApi.request("/api/print/orders/$id/escpos", null, token).optString("escpos_b64").ifEmpty { null }
             ?.let { Base64.decode(it, Base64.DEFAULT) }
     } catch (e: Exception) { null }
 
     /** 回传已打印。 */
     fun ack(token: String, id: Int) {
-        try { MallApi.post("/api/print/orders/$id/ack", JSONObject(), token) } catch (e: Exception) { }
+        try { MallApi.request("/api/print/orders/$id/ack", JSONObject(), token) } catch (e: Exception) { }
     }
 }
 
 object PrintEngine {
     /** 店员登录，成功给 token，失败为 null。 */
     fun login(account: String, password: String): String? = try {
-        MallApi.post("/api/print/login", JSONObject().put("account", account).put("password", password))
+        MallApi.request("/api/print/login", JSONObject().put("account", account).put("password", password), null)
             .optString("token").ifEmpty { null }
     } catch (e: Exception) { null }
 }

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performTextInput
 import com.valtanor.zjyi.stub.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,10 +41,8 @@ class CartTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("zjyi_mall", Context.MODE_PRIVATE)
 
-    @After fun stop() = stub.shutdown()
-
     private fun seen(t: String, sub: Boolean = false) = waitFor { compose.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(t: String, sub: Boolean = false) = compose.onNodeWithText(t, substring = sub).performClick()
+    private fun tap(t: String, sub: Boolean = false) { seen(t, sub); compose.onNodeWithText(t, substring = sub).performClick() }
     private fun type(hint: String, v: String) = compose.onNode(hasSetTextAction() and hasText(hint, substring = true)).performTextInput(v)
     private fun savedCart() = JSONArray(prefs.getString("cart", "[]")).let { a -> (0 until a.length()).map { a.getJSONObject(it).run { "${getString("product_id")}x${getInt("qty")}${if (optBoolean("checked", true)) "" else "-"}" } } }
     private fun orders() = stub.store.table("orders")

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.valtanor.zjyi.stub.StubServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,14 +26,15 @@ class MineTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() = stub.shutdown()
-
     private val seed get() = stub.store.customer("620000001")!!
     private fun openMine() {
         compose.onNodeWithText("商城", substring = true).performClick()
         compose.onNodeWithText("我的").performClick()
     }
-    private fun click(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i].performScrollTo().performClick()
+    private fun click(text: String, i: Int = 0) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > i }
+        compose.onAllNodesWithText(text)[i].performScrollTo().performClick()
+    }
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i].performScrollTo()
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun shows(text: String) = compose.waitUntil(10_000) { count(text) > 0 }

@@ -13,7 +13,6 @@ import com.valtanor.zjyi.stub.StubServer
 import java.time.LocalDateTime
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +29,6 @@ import org.robolectric.annotation.Config
 class OrdersTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
-    @After fun stop() = stub.shutdown()
 
     private val orders get() = stub.store.table("orders")
     private val seeded = listOf("ZJ20261201001", "ZJ20261210002")
@@ -96,8 +93,7 @@ class OrdersTest {
         add("ZJC1", "pending", pay = "wallet")
         open("ZJC1")
         click("取消订单")
-        waitFor { shown("订单已取消") }
-        compose.onNodeWithText("状态：已取消").assertExists()
+        waitFor { shown("订单已取消") && shown("状态：已取消") }
         compose.onNodeWithText("取消订单").assertDoesNotExist()
         assertEquals(100000L, stub.store.customer("620000001")!!.optLong("wallet_gnf"))
         val tx = stub.store.table("wallet_tx").single()
@@ -121,8 +117,7 @@ class OrdersTest {
         open("ZJC2")
         o.put("status", "preparing")   // the shop starts preparing while the detail is open
         click("取消订单")
-        waitFor { shown("不能取消") }
-        compose.onNodeWithText("状态：备货中").assertExists()
+        waitFor { shown("不能取消") && shown("状态：备货中") }
         compose.onNodeWithText("取消订单").assertDoesNotExist()
         assertEquals(0L, stub.store.customer("620000001")!!.optLong("wallet_gnf"))
     }

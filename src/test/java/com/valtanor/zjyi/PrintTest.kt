@@ -5,17 +5,16 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.util.Base64
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.valtanor.zjyi.stub.StubServer
 import com.valtanor.zjyi.stub.receipt
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,9 +29,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
- * Staff printing (P1). The Mine tab's staff entry is not in this branch, so PrintRoot is set as the
- * content of MainActivity (activity.setContent). The printer is Robolectric's paired Bluetooth device; its socket's
- * output stream holds the bytes the app wrote.
+ * Staff printing (P1), reached as a user does: 商城 -> 我的 -> 店员打印. The printer is Robolectric's
+ * paired Bluetooth device; its socket's output stream holds the bytes the app wrote.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1200dp")
@@ -40,8 +38,6 @@ class PrintTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var printer: BluetoothDevice
-
-    @After fun stop() = stub.shutdown()
 
     @Before fun pairPrinter() {
         val app = compose.activity.application
@@ -60,7 +56,9 @@ class PrintTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun login(password: String = "admin123") {
-        compose.runOnUiThread { compose.activity.setContent { PrintRoot(onBack = {}) } }
+        compose.onNodeWithText("商城", substring = true).performClick()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("店员打印").performScrollTo().performClick()
         compose.onNodeWithText("密码").performTextInput(password)
         compose.onNodeWithText("登录").performClick()
     }

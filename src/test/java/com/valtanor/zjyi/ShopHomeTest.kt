@@ -36,8 +36,6 @@ class ShopHomeTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() = stub.shutdown()
-
     private val list get() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))[0]
     /** Scrolls the screen's list until a node with this text shows (it may still be loading). */
     private fun scrollTo(text: String) =
@@ -91,7 +89,8 @@ class ShopHomeTest {
         repeat(5) { compose.onNodeWithText("−").performClick() }
         compose.onNodeWithText("合计 20 000 GNF").assertExists()
         compose.onNodeWithText("立即购买").performClick()
-        compose.onNodeWithText("菜品参考").assertDoesNotExist() // now on the cart tab
+        compose.onNodeWithText("菜品参考").assertDoesNotExist() // now on the cart tab's checkout, of that item alone
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("30 000 GNF").fetchSemanticsNodes().isNotEmpty() } // 20 000 + delivery
         assertEquals(1, cart().length())
     }
 
@@ -132,7 +131,7 @@ class ShopRulesTest {
 
     // State written outside composition queues Compose's apply on the main looper: run it before
     // Robolectric drops the queue, or later Compose tests in this JVM never get idle.
-    @After fun stop() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); stub.shutdown() }
+    @After fun stop() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     @Test fun priceText() {
         val p = MallProduct(1, "大米", "", "", "", 600000, 580000, "袋", 1, 1, "", emptyList())

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valtanor.zjyi.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,8 +34,6 @@ class StartTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() = stub.shutdown()
-
     @Test fun startsOnTheTranslatorAndOpensTheShop() {
         compose.onNodeWithText("商城", substring = true).performClick()
         compose.onNodeWithText("‹ 翻译").performClick()
@@ -47,8 +44,6 @@ class StartTest {
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private val stub = StubServer().start()
-
-    @After fun stop() = stub.shutdown()
 
     private fun settle() { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
 
@@ -75,7 +70,7 @@ class UpdateCheckTest {
 
     @Test fun sameVersionShowsNothing() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { stub.server.requestCount > 0 }
+        waitFor { stub.requestCount > 0 }
         settle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }

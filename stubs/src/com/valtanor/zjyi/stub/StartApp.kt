@@ -22,14 +22,12 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test fun start() {
         val stub = StubServer().start()
-        try {
-            val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
-            val v = act.window.decorView
-            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
-            File("target/screenshot.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("stub server ${stub.url}; screenshot: target/screenshot.png")
-        } finally { stub.shutdown() }
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        val v = act.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        File("target/screenshot.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("stub server ${stub.url}; screenshot: target/screenshot.png")
     }
 }

@@ -43,15 +43,13 @@ class StubServer(dataFile: File = File("stubs/data.json")) {
     val store = Store(dataFile)
     private val routes: List<Route> = translatorRoutes(store) + shopRoutes(store) + checkoutRoutes(store) +
         orderRoutes(store) + mineRoutes(store) + printRoutes(store) + updateRoutes(store)
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = route(Req(request))
-        }
-    }
-    lateinit var url: String
+    /** Requests this instance answered. */
+    @Volatile var requestCount = 0
         private set
+    val url: String get() = "http://127.0.0.1:${server.port}"
 
     private fun route(req: Req): MockResponse {
+        requestCount++
         for (r in routes) {
             if (r.method != req.method) continue
             val m = r.regex.matchEntire(req.path) ?: continue
@@ -62,16 +60,27 @@ class StubServer(dataFile: File = File("stubs/data.json")) {
         return fail(404, "no route ${req.method} ${req.path}")
     }
 
-    /** Starts on 127.0.0.1 (a free port unless one is given) and points the app's setting here. */
-    fun start(port: Int = 0): StubServer {
-        server.start(InetAddress.getByName("127.0.0.1"), port)
-        url = "http://127.0.0.1:${server.port}"
+    /** Makes this instance (its fresh store) the one that answers, and points the app's setting here. */
+    fun start(): StubServer {
+        current = this
         System.setProperty("zjyi.server", url)
         return this
     }
 
-    fun shutdown() {
-        System.clearProperty("zjyi.server")
-        server.shutdown()
+    companion object {
+        @Volatile private var current: StubServer? = null
+        /**
+         * One server on 127.0.0.1 (a free port) for the JVM, answered by the instance started last; it is
+         * never stopped, so calls that a closed screen left running still get answers.
+         */
+        val server: MockWebServer by lazy {
+            MockWebServer().apply {
+                dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest): MockResponse =
+                        current?.route(Req(request)) ?: fail(503, "stub not started")
+                }
+                start(InetAddress.getByName("127.0.0.1"), 0)
+            }
+        }
     }
 }
