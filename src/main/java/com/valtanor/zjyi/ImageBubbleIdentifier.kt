@@ -10,6 +10,6 @@ suspend fun identifyImageBubble(file: File, ask: String, bubbles: MutableState<L
     if (desc.isBlank()) return
     // Every bubble with this imagePath is updated, not just the first.
     bubbles.value = bubbles.value.map {
-        if (it.imagePath == path) it.copy(aiSay = desc, aiSayFr = french) else it
+        if (it.imagePath == path) it.copy(replayText = desc, replayLang = french) else it
     }
 }

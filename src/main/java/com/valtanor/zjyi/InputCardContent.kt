@@ -44,7 +44,7 @@ import androidx.core.content.ContextCompat
  * DictatingIconContent(dictating)().
  */
 @Suppress("FunctionName")
-private class InputCardContent(
+class InputCardContent(
     val listening: Boolean,
     val pendingUri: MutableState<Uri?>,
     val context: Context,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // 提取自 MainActivity：实时翻译字幕的后台任务（编排层）
-private class LiveTranslateJob(
+class LiveTranslateJob(
     private val text: String,
     private val liveTextState: MutableState<String>,
     private val liveTransState: MutableState<String>

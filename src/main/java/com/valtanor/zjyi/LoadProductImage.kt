@@ -7,7 +7,7 @@ import okhttp3.Request
 /**
  * Blocks on the network; returns null on any exception, empty body or undecodable image.
  */
-private fun loadProductImage(p: Product): Bitmap? {
+fun loadProductImage(p: Product): Bitmap? {
     return try {
         val url = if (p.image.startsWith("http")) p.image
             else "https://www.shop.example/mall/${p.image}"

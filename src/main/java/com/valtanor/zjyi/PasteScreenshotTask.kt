@@ -22,15 +22,15 @@ private suspend fun pasteScreenshotTask(
 ) {
     val file = copyPastedImage(context, uri)
     if (file == null) {
-        toast(context, "截图没读出来，再粘贴一次")
+        context.toast("截图没读出来，再粘贴一次")
         return
     }
     val path = file.absolutePath
     // 先放一条「正在识别」的气泡占位，让用户立刻看到反馈
     typeBubblesState.value = typeBubblesState.value + Bubble(
-        right = true,
+        roleClient = true,
         text = "正在识别截图…",
-        trans = "",
+        zhText = "",
         streaming = true,
         imagePath = path,
     )
@@ -43,9 +43,9 @@ private suspend fun pasteScreenshotTask(
     typeBubblesState.value = withoutPlaceholder
     if (result == null) {
         typeBubblesState.value = typeBubblesState.value + Bubble(
-            right = true,
+            roleClient = true,
             text = "没认出文字，换一张清楚的截图再试",
-            trans = "",
+            zhText = "",
             imagePath = path,
         )
         return
@@ -57,10 +57,10 @@ private suspend fun pasteScreenshotTask(
     val transText = transPair?.first ?: "（翻译失败）"
     val transReading = transPair?.second ?: ""
     typeBubblesState.value = typeBubblesState.value + Bubble(
-        right = left,
+        roleClient = left,
         text = finalOr,
-        trans = transText,
-        reading = transReading,
+        zhText = transText,
+        turnJson = transReading,
         imagePath = path,
     )
     // History and speech only happen when a translation came back.
@@ -79,7 +79,7 @@ private suspend fun pasteScreenshotTask(
                 val cur = typeBubblesState.value
                 val updated = cur.map {
                     // Every bubble with this image path gets the result.
-                    if (it.imagePath == path) it.copy(pt = pt2, ptReading = pt.second) else it
+                    if (it.imagePath == path) it.copy(replayText = pt2, replayLang = pt.second) else it
                 }
                 typeBubblesState.value = updated
             }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun photoOcr(
+suspend fun photoOcr(
     f: File, m: String, bmp: androidx.compose.runtime.MutableState<Bitmap?>,
     askText: androidx.compose.runtime.MutableState<String>,
     sayFr: androidx.compose.runtime.MutableState<String?>,

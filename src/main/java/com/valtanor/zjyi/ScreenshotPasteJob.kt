@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 提取自 MainActivity：收到粘贴的截图时的完整处理流水线
-private class ScreenshotPasteJob(
+class ScreenshotPasteJob(
     private val context: Context,
     private val uri: Uri,
     private val ask: String,
@@ -34,7 +34,7 @@ private class ScreenshotPasteJob(
             val fo = if (lang == "zh") "fr" else "zh"
             val trText = tr?.first ?: "（翻译失败）"
             val trRom = tr?.second ?: ""
-            typeBubbles.value = typeBubbles.value + Bubble(lang == "zh", orig, trText, note = trRom, imagePath = path)
+            typeBubbles.value = typeBubbles.value + Bubble(lang == "zh", orig, trText, turnJson = trRom, imagePath = path)
             // History and speech happen only when translation succeeded; the failure text is never
             // saved or spoken.
             if (tr != null) {

@@ -1,7 +1,7 @@
 package com.valtanor.zjyi
 
 // 提取自 MainActivity：文字翻译，调用 Api.translate
-private class TextTranslateCall(
+class TextTranslateCall(
     private val text: String,
     private val from: String,
     private val to: String

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 提取自 MainActivity：文字翻译场景的后台编排——判断语言、调用翻译、回调结果
-private class TextTranslateJob(
+class TextTranslateJob(
     private val text: String,
     private val cb: (String) -> Unit
 ) {

@@ -1,7 +1,7 @@
 package com.valtanor.zjyi
 
 // 提取自 MainActivity：调用 Api.translate 完成翻译
-private class TranslateCall(
+class TranslateCall(
     private val text: String,
     private val from: String,
     private val to: String

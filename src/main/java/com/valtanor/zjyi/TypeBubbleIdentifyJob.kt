@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // 提取自 MainActivity：后台识别截图要说的法语，结果写回同一图片的气泡
-private class TypeBubbleIdentifyJob(
+class TypeBubbleIdentifyJob(
     private val file: File,
     private val ask: String,
     private val typeBubbles: MutableState<List<Bubble>>,
@@ -16,7 +16,7 @@ private class TypeBubbleIdentifyJob(
         val (fr, py) = identifySayFr(file, ask)
         if (fr.isNotBlank()) {
             typeBubbles.value = typeBubbles.value.map {
-                if (it.imagePath == path) it.copy(romanized = fr, pinyin = py) else it
+                if (it.imagePath == path) it.copy(replayText = fr, replayLang = py) else it
             }
         }
     }

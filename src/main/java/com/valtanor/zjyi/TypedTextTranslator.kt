@@ -22,10 +22,10 @@ suspend fun translateTypedInput(
     // Demo bubbles are kept here. A failure still appends a bubble showing the failure text with
     // blank pinyin.
     typeBubbles.value = typeBubbles.value + Bubble(
-        fromLocal = from == "zh",
-        sourceText = text,
-        translated = result?.first ?: "（翻译失败）",
-        pinyin = result?.second ?: ""
+        roleClient = from == "zh",
+        text = text,
+        zhText = result?.first ?: "（翻译失败）",
+        turnJson = result?.second ?: ""
     )
     // History and speech happen only on success.
     if (result != null) {

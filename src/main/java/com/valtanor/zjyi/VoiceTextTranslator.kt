@@ -19,10 +19,10 @@ suspend fun translateVoiceInput(
     val result = translateVoiceText(text, from, to)
     // Demo bubbles are dropped first, so the first real sentence replaces them.
     bubbles.value = bubbles.value.filterNot { it.demo } + Bubble(
-        fromLocal = from == "zh",
-        sourceText = text,
-        translated = result?.first ?: "（翻译失败）",
-        pinyin = result?.second ?: ""
+        roleClient = from == "zh",
+        text = text,
+        zhText = result?.first ?: "（翻译失败）",
+        turnJson = result?.second ?: ""
     )
     // A failed result shows its bubble but never reaches history or speech.
     if (result != null) {
