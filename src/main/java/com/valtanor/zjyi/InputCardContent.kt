@@ -25,8 +25,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -132,19 +137,19 @@ override fun invoke() {
                 }
             }
         }
-        TextField(
-            value = txt,
-            onValueChange = { text.value = it },
-            placeholder = { Text("说点什么…支持直接粘贴截图", color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)) },
+        // Only the TextFieldState text field hands pasted images to contentReceiver, so the field
+        // keeps its own state and mirrors it into text.
+        val field = remember { TextFieldState(txt) }
+        LaunchedEffect(txt) { if (field.text.toString() != txt) field.setTextAndPlaceCursorAtEnd(txt) }
+        LaunchedEffect(field) { snapshotFlow { field.text.toString() }.collect { text.value = it } }
+        BasicTextField(
+            state = field,
+            decorator = { inner -> Box(Modifier.padding(16.dp)) { if (field.text.isEmpty())
+                Text("说点什么…支持直接粘贴截图", color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)); inner() } },
             modifier = Modifier
                 .fillMaxWidth()
                 .contentReceiver(contentReceiver),
-            colors = TextFieldDefaults.colors(
-                focusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
-                unfocusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
-                focusedIndicatorColor = androidx.compose.ui.graphics.Color.Transparent,
-                unfocusedIndicatorColor = androidx.compose.ui.graphics.Color.Transparent,
-            ),
+            textStyle = LocalTextStyle.current.copy(color = MaterialTheme.colorScheme.onSurface),
         )
 
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.End) {

@@ -6,7 +6,8 @@
  * from the glossary by the speech's pitch (zero crossings): one glossary entry per 100 Hz, Chinese
  * below 1 kHz, French above; its translation comes from the glossary.
  * Each session is a row of store.table("voice_sessions") (config, frames, speech_frames,
- * silent_frames); [voiceSockets] holds the open sockets so a test can drop one.
+ * silent_frames); [voiceSockets] holds the open sessions; setting [drop] makes the next frame cut
+ * the connection, as a dropped network would.
  */
 package com.valtanor.zjyi.stub
 
@@ -17,9 +18,10 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import org.json.JSONObject
 
-val voiceSockets = CopyOnWriteArrayList<WebSocket>()
+val voiceSockets = CopyOnWriteArrayList<VoiceSocket>()
 
 class VoiceSocket(private val store: Store) : WebSocketListener() {
+    @Volatile var drop = false
     private val row = JSONObject().put("frames", 0).put("speech_frames", 0).put("silent_frames", 0)
     private var speech = 0
     private var silent = 0
@@ -27,7 +29,7 @@ class VoiceSocket(private val store: Store) : WebSocketListener() {
     private var samples = 0L
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        voiceSockets.add(webSocket)
+        voiceSockets.add(this)
         synchronized(store) { store.insert("voice_sessions", row) }
     }
 
@@ -37,6 +39,7 @@ class VoiceSocket(private val store: Store) : WebSocketListener() {
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+        if (drop) throw java.io.IOException("dropped")   // MockWebServer then closes the connection
         val b = bytes.toByteArray()
         val n = b.size / 2
         if (n == 0) return
@@ -78,6 +81,6 @@ class VoiceSocket(private val store: Store) : WebSocketListener() {
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { voiceSockets.remove(webSocket) }
-    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { voiceSockets.remove(webSocket) }
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { voiceSockets.remove(this) }
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { voiceSockets.remove(this) }
 }
