@@ -43,6 +43,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -229,7 +231,7 @@ private fun PhrasesPanel(speakFr: (String) -> Unit, shareVoice: (String, String)
     }
 }
 
-/** 拍照：选一张照片，识字翻译或识图。 */
+/** 拍照：拍一张或选一张照片，识字翻译或识图。 */
 @Composable
 private fun PhotoPanel(context: Context, speakFr: (String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -240,8 +242,8 @@ private fun PhotoPanel(context: Context, speakFr: (String) -> Unit) {
     var mode by remember { mutableStateOf("ocr") }
     var result by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
-    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
-        if (u != null) scope.launch {
+    val recognize = { u: Uri ->
+        scope.launch {
             busy = true; result = null; sayFr.value = null; sayZh.value = null
             val f = copyPastedImage(context, u)
             result = (if (f == null) null else withContext(Dispatchers.IO) { photoOcr(f, mode, bmp, ask, sayFr, sayZh) })
@@ -249,6 +251,9 @@ private fun PhotoPanel(context: Context, speakFr: (String) -> Unit) {
             busy = false
         }
     }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u -> if (u != null) recognize(u) }
+    val shot = remember { File(context.cacheDir, "photo_shot.jpg") }
+    val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) recognize(Uri.fromFile(shot)) }
     Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         Row {
             listOf("ocr" to "识字翻译", "identify" to "识图").forEach { (k, label) ->
@@ -256,7 +261,10 @@ private fun PhotoPanel(context: Context, speakFr: (String) -> Unit) {
                     color = if (mode == k) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Spacer(Modifier.weight(1f))
-            Text("📷 选照片", Modifier.clickable { pick.launch("image/*") }.padding(8.dp))
+            Text("📷 拍一张", Modifier.clickable {
+                take.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", shot))
+            }.padding(8.dp))
+            Text("🖼 选照片", Modifier.clickable { pick.launch("image/*") }.padding(8.dp))
         }
         if (mode == "identify") TextField(ask.value, { ask.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("想问什么（可不填）") })
         bmp.value?.let { Image(it.asImageBitmap(), "照片", Modifier.height(120.dp)) }

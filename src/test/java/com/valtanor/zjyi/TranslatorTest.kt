@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
@@ -142,13 +143,17 @@ class TranslatorTest {
     @Test fun photoOcrAndIdentify() {
         val f = png("Merci")
         click("拍照")
-        for (mode in listOf("识字翻译", "识图")) {
-            click(mode); click("📷 选照片")
-            val req = shadowOf(act).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
-            shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-            waitFor(30_000) { has(if (mode == "识图") "🔊 Merci" else "谢谢\n💡 xiè xie") }
-        }
+        click("📷 拍一张")                                       // the camera writes the picture to the given file
+        val cam = shadowOf(act).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.action)
+        f.copyTo(File(act.cacheDir, "photo_shot.jpg"), true)
+        shadowOf(act).receiveResult(cam.intent, Activity.RESULT_OK, Intent())
+        waitFor(30_000) { has("谢谢\n💡 xiè xie") }
+        click("识图"); click("🖼 选照片")
+        val req = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        waitFor(30_000) { has("🔊 Merci") }
         assertTrue(has("图中的文字：Merci"))
     }
 
