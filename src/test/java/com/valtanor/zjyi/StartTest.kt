@@ -70,7 +70,7 @@ class UpdateCheckTest {
 
     @Test fun sameVersionShowsNothing() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { stub.requestCount > 0 }
+        waitFor { stub.paths.isNotEmpty() }
         settle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }

@@ -60,10 +60,9 @@ class TranslatorTest {
     private val stub = StubServer().start()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val act get() = compose.activity
-    private val seen = mutableListOf<String>()
 
     @After fun stop() {
-        ShadowAudioRecord.clearSource(); voiceSockets.clear(); stub.shutdown()
+        ShadowAudioRecord.clearSource(); voiceSockets.clear()
         // FileProvider keeps each authority's roots in a static cache; every test has a new cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -80,10 +79,7 @@ class TranslatorTest {
     private fun count(t: String): Int { compose.waitForIdle(); return compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().size }
     private fun has(t: String) = count(t) > 0
     private fun click(t: String) = compose.onNodeWithText(t).performClick()
-    private fun ttsCalls(): Int {
-        while (true) seen += (stub.server.takeRequest(0, java.util.concurrent.TimeUnit.MILLISECONDS) ?: break).path!!
-        return seen.count { it == "/api/tts" }
-    }
+    private fun ttsCalls(): Int = stub.paths.count { it == "/api/tts" }
     private fun send(s: String) { compose.onNode(hasSetTextAction()).performTextInput(s); click("↑") }
     private fun sessions() = synchronized(stub.store) { stub.store.table("voice_sessions").toList() }
     private fun frames(i: Int = 0) = synchronized(stub.store) { sessions()[i].optInt("frames") }

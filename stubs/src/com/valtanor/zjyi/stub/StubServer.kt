@@ -43,13 +43,12 @@ class StubServer(dataFile: File = File("stubs/data.json")) {
     val store = Store(dataFile)
     private val routes: List<Route> = translatorRoutes(store) + shopRoutes(store) + checkoutRoutes(store) +
         orderRoutes(store) + mineRoutes(store) + printRoutes(store) + updateRoutes(store)
-    /** Requests this instance answered. */
-    @Volatile var requestCount = 0
-        private set
+    /** The paths of the requests this instance answered, in order. */
+    val paths: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val url: String get() = "http://127.0.0.1:${server.port}"
 
     private fun route(req: Req): MockResponse {
-        requestCount++
+        paths += req.path
         for (r in routes) {
             if (r.method != req.method) continue
             val m = r.regex.matchEntire(req.path) ?: continue
