@@ -6,8 +6,8 @@ import okio.Buffer
 import org.json.JSONObject
 
 /**
- * The update host: the version JSON (settings.update_version_code, set by a test or the start
- * command) and the APK, which is the package the build links (target/resources.ap_, whose
+ * The update host: the version JSON (settings.update_version_code of stubs/data.json, the app's
+ * own code, so nothing is offered unless a test raises it) and the APK, which is the package the build links (target/resources.ap_, whose
  * manifest is this app's).
  */
 fun updateRoutes(store: Store): List<Route> = listOf(
