@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,7 +22,6 @@ import com.valtanor.zjyi.stub.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -130,13 +128,16 @@ class CartTest {
 
     @Test fun buyNowOrdersOnlyThatItemAndClearsOnlyIt() {
         prefs.edit().putString("cart", """[{"product_id":"1","qty":2}]""").commit()
-        val cart = MallCart(prefs).apply { buyNow = CartItem("3", 2) }
-        compose.runOnUiThread { compose.activity.setContent { MallCartTab(cart) } }
+        tap("商城", true); seen("辣条")
+        compose.onAllNodesWithText("辣条")[0].performClick(); seen("Bâtonnets épicés")
+        tap("＋"); tap("立即购买")
         seen("立即购买：辣条 × 2"); seen("20 000 GNF")
         type("名字", "Awa"); type("电话", "623000000"); type("文字地址", "Kipé")
         val o = placed(3)
         assertEquals(1, o.getJSONArray("items").length()); assertEquals(3, o.getJSONArray("items").getJSONObject(0).getInt("product_id"))
-        assertNull(cart.buyNow); assertEquals(listOf("1x2"), savedCart())
+        assertEquals(listOf("1x2"), savedCart())
+        tap("继续购物"); tap("去结算") // buy-now is over: checkout is of the cart's lines again
+        seen("洗衣粉"); assertEquals(0, compose.onAllNodesWithText("立即购买", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test fun grantedLocationFillsThePoint() {
