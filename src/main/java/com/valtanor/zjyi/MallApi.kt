@@ -31,6 +31,10 @@ object MallApi {
         withContext(Dispatchers.IO) { request(path, body, token) }
 }
 
+/** 回复里 key 数组的各行，没有时为空。 */
+fun rows(j: JSONObject, key: String): List<JSONObject> =
+    j.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+
 /** 商品 JSON → MallProduct（字段见 stubs/data.json 的 products）。 */
 fun mallProductOf(j: JSONObject): MallProduct {
     val imgs = j.optJSONArray("images")

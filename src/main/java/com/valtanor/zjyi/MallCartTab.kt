@@ -43,9 +43,6 @@ import org.json.JSONObject
 fun deliveryFee(subtotal: Long, method: String): Long =
     if (method == "pickup" || subtotal >= 1_000_000) 0 else 10_000
 
-private fun rows(j: JSONObject, key: String): List<JSONObject> =
-    j.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-
 /** 商城「购物车」页签：各行、合计、清空；去结算（或立即购买）时下面是结算，下单后显示订单号。 */
 @Composable
 fun MallCartTab(cart: MallCart) {

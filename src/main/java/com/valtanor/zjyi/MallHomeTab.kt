@@ -48,8 +48,7 @@ import org.json.JSONObject
 
 /** GET path，取回复里 key 数组的各行；网络出错时为空。 */
 private suspend fun mallRows(path: String, key: String): List<JSONObject> = try {
-    MallApi.get(path).optJSONArray(key)
-        ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+    rows(MallApi.get(path), key)
 } catch (e: Exception) { emptyList() }
 
 /** 商城「首页」页签：搜索、活动轮播、公告、分类宫格、精选、商品网格（快速加购）、回到顶部；点商品看详情。 */

@@ -56,25 +56,22 @@ fun loadProfile(scope: CoroutineScope, token: MutableState<String>, phone: Mutab
             if (p.has("detail") || w.has("detail")) return@launch
             profile.value = p
             walletBalance.value = w.optLong("balance_gnf")
-            walletTx.value = rowsOf(w, "transactions")
+            walletTx.value = rows(w, "transactions")
         } catch (e: Exception) { }
     }
 }
-
-private fun rowsOf(j: JSONObject, key: String): List<JSONObject> =
-    j.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
 
 /** 重新拉取我的优惠券、领券中心、积分商城、积分流水、消息和地址。 */
 fun mineExtraReload(scope: CoroutineScope, phone: String, token: String?, myCoupons: Rows, center: Rows, pointsMall: Rows,
                     pointsLog: Rows, notifs: Rows, addrs: Rows) {
     scope.launch {
         try {
-            myCoupons.value = rowsOf(MallApi.get("/api/mall/coupons/mine?phone=" + enc(phone), token), "coupons")
-            center.value = rowsOf(MallApi.get("/api/mall/coupons"), "coupons")
-            pointsMall.value = rowsOf(MallApi.get("/api/mall/points-mall"), "items")
-            pointsLog.value = rowsOf(MallApi.get("/api/mall/points-log?phone=" + enc(phone), token), "logs")
-            notifs.value = rowsOf(MallApi.get("/api/mall/notifications?phone=" + enc(phone), token), "notifications")
-            addrs.value = rowsOf(MallApi.get("/api/mall/addresses?customer_key=" + enc(phone), token), "addresses")
+            myCoupons.value = rows(MallApi.get("/api/mall/coupons/mine?phone=" + enc(phone), token), "coupons")
+            center.value = rows(MallApi.get("/api/mall/coupons"), "coupons")
+            pointsMall.value = rows(MallApi.get("/api/mall/points-mall"), "items")
+            pointsLog.value = rows(MallApi.get("/api/mall/points-log?phone=" + enc(phone), token), "logs")
+            notifs.value = rows(MallApi.get("/api/mall/notifications?phone=" + enc(phone), token), "notifications")
+            addrs.value = rows(MallApi.get("/api/mall/addresses?customer_key=" + enc(phone), token), "addresses")
         } catch (e: Exception) { }
     }
 }

@@ -111,6 +111,8 @@ class TtsPlayer(private val context: Context) {
     }
 
     fun stop() {
+        // A new generation makes a fetch still under way stale, so it never starts playing.
+        gen++
         job?.cancel()
         pollThread?.interrupt()
         try { player?.stop() } catch (_: Exception) {}

@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2600dp")
 class CartTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("zjyi_mall", Context.MODE_PRIVATE)
 

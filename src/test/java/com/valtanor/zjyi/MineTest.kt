@@ -24,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val seed get() = stub.store.customer("620000001")!!
     private fun openMine() {
@@ -95,9 +96,8 @@ class MineTest {
         openMine(); login("620000001", "620000001")
         click("领券")
         shows("领取成功")
-        waitFor { stub.store.table("user_coupons").isNotEmpty() }
-        val uc = stub.store.table("user_coupons").single()
-        assertEquals(listOf("620000001", "满50万减5万", "unused"), listOf(uc.optString("phone"), uc.optString("name_zh"), uc.optString("status")))
+        shows("满50万减5万（满 500 000 GNF 减 50 000 GNF）· unused")   // now under my coupons
+        assertEquals("620000001", stub.store.table("user_coupons").single().optString("phone"))
         click("领券")
         shows("领取失败")
         assertEquals(1, stub.store.table("user_coupons").size)

@@ -28,7 +28,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h1000dp")
 class OrdersTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val orders get() = stub.store.table("orders")
     private val seeded = listOf("ZJ20261201001", "ZJ20261210002")

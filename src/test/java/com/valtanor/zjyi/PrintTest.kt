@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 @Config(qualifiers = "w480dp-h1200dp")
 class PrintTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var printer: BluetoothDevice
 
     @Before fun pairPrinter() {
@@ -58,7 +59,9 @@ class PrintTest {
     private fun login(password: String = "admin123") {
         compose.onNodeWithText("商城", substring = true).performClick()
         compose.onNodeWithText("我的").performClick()
+        waitText("店员打印")
         compose.onNodeWithText("店员打印").performScrollTo().performClick()
+        waitText("店员登录")
         compose.onNodeWithText("密码").performTextInput(password)
         compose.onNodeWithText("登录").performClick()
     }

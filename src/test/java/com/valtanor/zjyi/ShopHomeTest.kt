@@ -1,7 +1,6 @@
 package com.valtanor.zjyi
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,10 +17,8 @@ import androidx.compose.ui.test.performTextInput
 import com.valtanor.zjyi.stub.StubServer
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +31,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ShopHomeTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val list get() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))[0]
     /** Scrolls the screen's list until a node with this text shows (it may still be loading). */
@@ -129,9 +127,7 @@ class ShopHomeTest {
 class ShopRulesTest {
     private val stub = StubServer().start()
 
-    // State written outside composition queues Compose's apply on the main looper: run it before
-    // Robolectric drops the queue, or later Compose tests in this JVM never get idle.
-    @After fun stop() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+    @get:Rule val settle = Settle()   // the test writes Compose state outside a composition
 
     @Test fun priceText() {
         val p = MallProduct(1, "大米", "", "", "", 600000, 580000, "袋", 1, 1, "", emptyList())

@@ -3,6 +3,7 @@ package com.valtanor.zjyi
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,8 +14,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -29,10 +31,24 @@ fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
     }
 }
 
+/**
+ * Outermost rule of every test class: once the test and its activity have closed, waits for the
+ * requests still under way and runs the main looper, so that no Compose work is queued when
+ * Robolectric resets the looper (a dropped dispatch would leave every later Compose test not idle).
+ */
+class Settle : TestWatcher() {
+    override fun finished(description: Description) {
+        val end = System.currentTimeMillis() + 5_000
+        while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnTheTranslatorAndOpensTheShop() {
         compose.onNodeWithText("商城", substring = true).performClick()
@@ -41,37 +57,45 @@ class StartTest {
     }
 }
 
+private fun settleLooper() { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
+
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
-    private val stub = StubServer().start()
-
-    private fun settle() { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
+    private val stub = StubServer().start().apply { store.settings.put("update_version_code", 2).put("update_version_name", "1.1") }
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun newerVersionPromptsOnceAndHandsTheApkToTheInstaller() {
-        stub.store.settings.put("update_version_code", 2).put("update_version_name", "1.1")
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val act = compose.activity
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("有新版本 1.1", shadowOf(dialog).title)
         shadowOf(act.packageManager).setCanRequestPackageInstalls(true)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        compose.runOnUiThread { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         waitFor { shadowOf(act).peekNextStartedActivity() != null }
         val i = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("application/vnd.android.package-archive", i.type)
         assertEquals("content://com.valtanor.zjyi.fileprovider/cache/zjyi-update.apk", i.data.toString())
 
-        // The same version is not offered again on the next start.
+        // The same version is not offered again on the next start's check.
         ShadowAlertDialog.reset()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle()
+        UpdateChecker.check(act)
+        waitFor { stub.paths.count { it == "/native-version.json" } == 2 }
+        settleLooper()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateSameVersionTest {
+    private val stub = StubServer().start()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun sameVersionShowsNothing() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { stub.paths.isNotEmpty() }
-        settle()
+        waitFor { "/native-version.json" in stub.paths }
+        settleLooper()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

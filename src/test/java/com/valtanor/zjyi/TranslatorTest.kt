@@ -58,7 +58,8 @@ class Mic(private val msPerFrame: Long, private vararg val script: Pair<Int, Int
 @Config(qualifiers = "w411dp-h1400dp")
 class TranslatorTest {
     private val stub = StubServer().start()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val settle = Settle()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val act get() = compose.activity
 
     @After fun stop() {
@@ -129,7 +130,7 @@ class TranslatorTest {
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.PasteText)
         waitFor { has("图片已放入输入框") }
         click("↑")
-        waitFor { has("正在识别截图") }
+        waitFor(30_000) { has("正在识别截图") || has("欢迎光临") }   // the placeholder, unless OCR was quicker
         waitFor(30_000) { has("欢迎光临") }
         assertFalse(has("正在识别截图"))                        // placeholder replaced
         waitFor(30_000) { has("🗣 Bienvenue") }                 // background identify wrote back
