@@ -66,7 +66,7 @@ object Api {
         }
 
     /** 图片里的文字，失败为 null。 */
-    fun ocr(file: File): String? = postFile("/api/ocr", file, "")?.optString("text")
+    fun ocr(file: File, ask: String = ""): String? = postFile("/api/ocr", file, ask)?.optString("text")
 
     /** 识图：描述、要说的法语、中文，失败为 null。 */
     fun identifyFull(file: File, ask: String): Triple<String, String, String>? =

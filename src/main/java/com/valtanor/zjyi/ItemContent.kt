@@ -23,16 +23,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
- * Renders one history row. lastDay is a mutable cell shared with the caller, so each call depends
- * on what earlier calls stored in it.
+ * Renders one history row. Whether a day header goes above it depends only on the row before, so
+ * rows can be drawn in any order.
  */
 class ItemContent(
     private val items: List<HistoryStore.Item>,
     private val fmtDay: SimpleDateFormat,
-    private val lastDay: Ref.ObjectRef<String>,
     private val today: String,
     private val yesterday: String,
     private val speak: (String, String) -> Unit,
@@ -48,8 +46,7 @@ class ItemContent(
         // time stamp below.
         val day = this@ItemContent.fmtDay.format(Date(item.t))
         // Day header is shown only when the day differs from the previous item's day
-        if (day != this@ItemContent.lastDay.element) {
-            this@ItemContent.lastDay.element = day
+        if (i == 0 || day != this@ItemContent.fmtDay.format(Date(this@ItemContent.items[i - 1].t))) {
             // today and yesterday must be formatted with the same fmtDay pattern, or string
             // equality never matches and the raw date text is shown instead.
             val label = when (day) {

@@ -125,7 +125,7 @@ private fun OrderDone(o: JSONObject, onBack: () -> Unit) {
         Text("下单成功", color = mallGreen, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         DetailInfoRow("订单号", o.optString("order_no"))
         DetailInfoRow("应付", fmtGnf(o.optLong("total_gnf")))
-        if (!o.isNull("pickup_code")) DetailInfoRow("取货码", o.optString("pickup_code"))
+        if (o.optString("pickup_code").isNotBlank()) DetailInfoRow("取货码", o.optString("pickup_code"))
         Text("可以在「订单」里看进度。", color = mallMuted, fontSize = 12.sp)
         PrimaryBtn("继续购物", Modifier.fillMaxWidth().padding(top = 12.dp)) { onBack() }
     }

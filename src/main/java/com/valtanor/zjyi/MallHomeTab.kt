@@ -87,7 +87,7 @@ fun MallHomeTab(cart: MallCart, onGoCart: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         MallInput(query, { query = it }, "搜索商品（中文或法文名）", Modifier.fillMaxWidth().padding(horizontal = 12.dp))
         Box(Modifier.weight(1f)) {
-            LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp, 12.dp, 12.dp, 72.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (promos.isNotEmpty()) item { HeroSliderItem(promos, openLink) }
                 items(anns.size) { i -> ShopItemContent(anns, i) { a -> OpenLinkAction(openLink, a)() } }
                 item { CategoryGridItem(cats, activeCat) { activeCat = it ?: 0 } }

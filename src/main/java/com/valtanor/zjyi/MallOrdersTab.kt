@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 商城「订单」页签：按手机号查订单、按状态筛选，点一单看详情（返回时回到列表）。 */
+/** 商城「订单」页签：按手机号查订单、按状态筛选，点一单看详情（返回时回到列表，查过的再查一次）。 */
 @Composable
 fun MallOrdersTab(cart: MallCart) {
     val ctx = LocalContext.current
@@ -31,7 +31,10 @@ fun MallOrdersTab(cart: MallCart) {
     val detailId = remember { mutableStateOf<Int?>(null) }
     val view = remember { OrdersViewItem(prefs, scope, phone, loading, filter, orders, loaded) }
     val id = detailId.value
-    if (id != null) { OrderDetailView(id, phone.value, cart) { detailId.value = null }; return }
+    if (id != null) { OrderDetailView(id, phone.value, cart) {
+        detailId.value = null
+        if (loaded.value) load(prefs, scope, phone, loading, filter, orders, loaded)
+    }; return }
     val items = orders.value
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         item { Column { view.Content() } }

@@ -75,7 +75,7 @@ suspend fun identifySayFr(file: File, ask: String): Pair<String, String> = withC
 /** 截图识字并翻译：原文、语言、译文和注释（翻译失败为 null）；没认出文字为 null。 */
 suspend fun ocrTranslateFile(file: File, ask: String): Triple<String, String, Pair<String, String>?>? =
     withContext(Dispatchers.IO) {
-        val text = try { Api.ocr(file) } catch (e: Exception) { null }?.trim()
+        val text = try { Api.ocr(file, ask) } catch (e: Exception) { null }?.trim()
         if (text.isNullOrEmpty()) null else {
             val lang = if (isZhText(text)) "zh" else "fr"
             Triple(text, lang, Api.translate(text, lang, if (lang == "zh") "fr" else "zh"))

@@ -48,7 +48,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,7 +92,7 @@ fun TranslatorScreen(onOpenShop: () -> Unit) {
     }
     DisposableEffect(Unit) {
         engine.onPartial = { t, _ ->
-            main.post { liveText.value = t; scope.launch { LiveTranslateJob(t, liveText, liveTrans).execute() } }
+            main.post { if (liveText.value != t) { liveText.value = t; scope.launch { LiveTranslateJob(t, liveText, liveTrans).execute() } } }
         }
         engine.onTranslationPartial = { t, tr, _ -> main.post { if (liveText.value == t) liveTrans.value = tr } }
         engine.onFinal = { t, _, _, _, _ ->
@@ -193,8 +192,7 @@ private fun HistoryPanel(context: Context, speak: (String, String) -> Unit, shar
     val now = System.currentTimeMillis()
     val today = fmtDay.format(Date(now))
     val yesterday = fmtDay.format(Date(now - 86_400_000L))
-    val lastDay = Ref.ObjectRef<String>().apply { element = "" }
-    val content = ItemContent(items, fmtDay, lastDay, today, yesterday, speak, shareVoice, context, fmtTime)
+    val content = ItemContent(items, fmtDay, today, yesterday, speak, shareVoice, context, fmtTime)
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         items(items.size, key = ItemKeyLambda({ "${it.t}/${it.s}" }, items), contentType = ItemContentTypeLambda({ null }, items)) {
             content.invoke(this, it)

@@ -86,17 +86,19 @@ class CartTest {
         val o = placed(3)
         assertEquals(1_000_000L, o.getLong("subtotal_gnf")); assertEquals(0L, o.getLong("delivery_fee_gnf"))
         assertEquals("delivery", o.getString("delivery_method")); assertEquals(160, stub.store.byId("products", 3)!!.getInt("stock"))
+        tap("订单"); tap("查我的订单"); tap(o.getString("order_no")); seen("状态：", true)
+        compose.onNodeWithText("自提码", substring = true).assertDoesNotExist()
     }
 
     @Test fun savedAddressCouponAndWalletPlaceTheOrderAndClearTheCheckedLines() {
-        stub.store.table("addresses").add(JSONObject("""{"id":1,"customer_key":"620000001","name":"Mamadou","phone":"620000001","address_text":"Corniche Nord","label":"家","is_default":1,"lat":9.6,"lng":-13.6}"""))
+        stub.store.table("addresses").add(JSONObject("""{"id":1,"customer_key":"620000001","name":"Mamadou","phone":"621000000","address_text":"Corniche Nord","label":"家","is_default":1,"lat":9.6,"lng":-13.6}"""))
         val uc = JSONObject("""{"id":7,"coupon_id":1,"phone":"620000001","name_zh":"满50万减5万","threshold_gnf":500000,"discount_gnf":50000,"status":"unused"}""")
         stub.store.table("user_coupons").add(uc)
         stub.store.sessions["tok"] = "620000001"
         val me = stub.store.customer("620000001")!!.put("wallet_gnf", 500_000)
         stub.store.settings.put("cod_enabled", false)
         open("""[{"product_id":"5","qty":1},{"product_id":"3","qty":2},{"product_id":"1","qty":1,"checked":false}]""", "token" to "tok", "phone" to "620000001")
-        tap("去结算"); seen("Mamadou 620000001 · 默认"); tap("Mamadou 620000001 · 默认")
+        tap("去结算"); tap("Mamadou 621000000 · 默认") // another phone than the account's: the coupon still counts
         seen("📍 已定位（地址簿里的位置）")
         tap("满50万减5万"); seen("-50 000 GNF"); seen("580 000 GNF")
         waitFor { compose.onAllNodesWithText("货到付款").fetchSemanticsNodes().isEmpty() } // the server's setting
@@ -104,13 +106,15 @@ class CartTest {
         tap("提交订单"); seen("下单失败：钱包余额不足")
         me.put("wallet_gnf", 600_000)
         val o = placed(3)
-        assertEquals(listOf(620_000L, 10_000L, 50_000L, 580_000L), listOf("subtotal_gnf", "delivery_fee_gnf", "discount_gnf", "total_gnf").map { o.getLong(it) })
+        // member prices: 大米 580 000, 辣条 9 000
+        assertEquals(listOf(598_000L, 10_000L, 50_000L, 558_000L), listOf("subtotal_gnf", "delivery_fee_gnf", "discount_gnf", "total_gnf").map { o.getLong(it) })
         assertEquals("wallet", o.getString("payment_method")); assertEquals(9.6, o.getDouble("lat"), 0.0)
         assertEquals("Corniche Nord", o.getString("address_text")); assertEquals(7, o.getInt("coupon_id"))
-        assertEquals("used", uc.getString("status")); assertEquals(20_000L, me.getLong("wallet_gnf"))
-        assertEquals(-580_000L, stub.store.table("wallet_tx").last().getLong("amount_gnf"))
+        assertEquals("used", uc.getString("status")); assertEquals(42_000L, me.getLong("wallet_gnf"))
+        assertEquals(-558_000L, stub.store.table("wallet_tx").last().getLong("amount_gnf"))
         seen(o.getString("order_no"))
         assertEquals(listOf("1x1-"), savedCart())
+        tap("我的"); seen("消费 · " + o.getString("order_no"))
     }
 
     @Test fun missingFieldsShowTheMessagesAndPickupCodOrders() {

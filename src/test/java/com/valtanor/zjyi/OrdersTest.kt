@@ -99,6 +99,8 @@ class OrdersTest {
         assertEquals(100000L, stub.store.customer("620000001")!!.optLong("wallet_gnf"))
         val tx = stub.store.table("wallet_tx").single()
         assertEquals("refund" to 100000L, tx.optString("type") to tx.optLong("amount_gnf"))
+        click("‹ 返回")
+        waitFor { shown("ZJC1") && shown("已取消") && !shown("待接单") } // the list is queried again
     }
 
     @Test fun noCancelAfterTheWindowNorOncePreparing() {

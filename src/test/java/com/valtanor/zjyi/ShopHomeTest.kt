@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.valtanor.zjyi.stub.StubServer
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -47,15 +49,16 @@ class ShopHomeTest {
     }
 
     @Test fun homeShowsPromosAnnouncementsCategoriesFeaturedAndGridWithQuickAdd() {
+        stub.store.insert("products", JSONObject(stub.store.byId("products", 5).toString()).put("name_zh", "绿豆")) // id 6: the last row has two cards
         openShop()
         scrollTo("配送时间")
         listOf("日用", "零食", "熟食", "办公").forEach { scrollTo(it) }
         scrollTo("精选推荐")
         compose.onAllNodesWithText("辣条")[0].assertExists()
-        scrollTo("大米")
+        scrollTo("绿豆"); repeat(3) { list.performTouchInput { swipeUp() } } // to the end: the right-hand ＋ lies clear of 回到顶部
         compose.onAllNodesWithText("＋").onLast().performClick()
         assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast())
-        assertEquals("5", cart().getJSONObject(0).getString("product_id"))
+        assertEquals("6", cart().getJSONObject(0).getString("product_id"))
         compose.onNodeWithContentDescription("回到顶部").performClick()
         see("新店开张")
         compose.onNodeWithText("新店开张").performClick()

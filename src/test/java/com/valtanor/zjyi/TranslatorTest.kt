@@ -14,6 +14,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +24,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import com.valtanor.zjyi.stub.StubServer
 import com.valtanor.zjyi.stub.voiceSockets
 import java.io.File
@@ -159,7 +164,7 @@ class TranslatorTest {
         val now = System.currentTimeMillis()
         val a = JSONArray()
         listOf(Triple("你好", "Bonjour", now), Triple("谢谢", "Merci", now - 1000), Triple("再见", "Au revoir", now - day),
-            Triple("太贵了", "C'est trop cher", now - 3 * day)).forEach { (s, r, t) -> a.put(JSONObject().put("s", s).put("r", r).put("t", t)) }
+            Triple("太贵了", "C'est trop cher", now - 3 * day)).plus((4..19).map { Triple("第${it}句", "Phrase $it", now - it * day) }).forEach { (s, r, t) -> a.put(JSONObject().put("s", s).put("r", r).put("t", t)) }
         act.getSharedPreferences("zjyi_history", Context.MODE_PRIVATE).edit().putString("items", a.toString()).commit()
         click("历史")
         assertEquals(1, count("今天")); assertEquals(1, count("昨天"))
@@ -168,6 +173,14 @@ class TranslatorTest {
         waitFor { ttsCalls() == 1 }
         compose.onAllNodesWithText("复制")[2].performClick()
         assertEquals("Au revoir", (act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        // longer than the screen: down to the oldest row and back up, each day's header once, above its first row
+        val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        repeat(8) { list.performTouchInput { swipeUp() } }
+        assertEquals(1, count(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(now - 19 * day))))
+        repeat(8) { list.performTouchInput { swipeDown() } }
+        assertEquals(1, count("今天")); assertEquals(1, count("昨天"))
+        val top = { t: String -> compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("今天") < top("你好"))
     }
 
     @Test fun bubblePlaybackPausesAndSharesTheVoice() {

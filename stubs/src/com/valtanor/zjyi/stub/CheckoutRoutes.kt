@@ -42,10 +42,13 @@ fun checkoutRoutes(store: Store): List<Route> = listOf(
         val need = lines.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }
         for ((id, qty) in lines) if (store.byId("products", id) == null || qty < 1) return@Route fail(400, "商品或数量不对")
         for ((id, qty) in need) store.byId("products", id)!!.let { if (qty > it.optInt("stock")) return@Route fail(400, "${it.optString("name_zh")}库存不足") }
-        val subtotal = lines.sumOf { (id, qty) -> store.byId("products", id)!!.optLong("price_gnf") * qty }
+        // 登录的会员按会员价（有的话）算
+        val member = store.phoneOf(req.token)
+        fun price(p: JSONObject) = if (member != null && !p.isNull("member_price_gnf")) p.optLong("member_price_gnf") else p.optLong("price_gnf")
+        val subtotal = lines.sumOf { (id, qty) -> price(store.byId("products", id)!!) * qty }
         val fee = if (method == "pickup" || subtotal >= 1_000_000) 0L else 10_000L
         val uc = if (b.isNull("coupon_id")) null else store.byId("user_coupons", b.optInt("coupon_id"))
-            ?.takeIf { it.optString("phone") == phone && it.optString("status") == "unused" } ?: return@Route fail(400, "优惠券不可用")
+            ?.takeIf { it.optString("phone") == (member ?: phone) && it.optString("status") == "unused" } ?: return@Route fail(400, "优惠券不可用")
         val useCoupon = uc != null && subtotal >= uc.optLong("threshold_gnf")
         val discount = if (useCoupon) uc!!.optLong("discount_gnf") else 0L
         val total = subtotal + fee - discount
@@ -62,7 +65,7 @@ fun checkoutRoutes(store: Store): List<Route> = listOf(
         if (useCoupon) uc!!.put("status", "used")
         if (payer != null) {
             payer.put("wallet_gnf", payer.optLong("wallet_gnf") - total)
-            store.insert("wallet_tx", JSONObject().put("phone", payer.optString("phone")).put("type", "pay").put("amount_gnf", -total)
+            store.insert("wallet_tx", JSONObject().put("phone", payer.optString("phone")).put("type", "spend").put("amount_gnf", -total)
                 .put("order_no", orderNo).put("note", "订单付款").put("created_at", now))
         }
         // 新手机号建个客户，密码就是手机号，可以直接登录
@@ -71,14 +74,14 @@ fun checkoutRoutes(store: Store): List<Route> = listOf(
             .put("referral_code", "ZJ%04d".format(store.table("customers").size + 1)).put("last_checkin", ""))
         val items = JSONArray()
         lines.forEach { (id, qty) -> val p = store.byId("products", id)!!
-            items.put(JSONObject().put("product_id", id).put("product_name_zh", p.optString("name_zh")).put("qty", qty).put("price_gnf", p.optLong("price_gnf"))) }
+            items.put(JSONObject().put("product_id", id).put("product_name_zh", p.optString("name_zh")).put("qty", qty).put("price_gnf", price(p))) }
         val row = store.insert("orders", JSONObject().put("order_no", orderNo).put("status", "pending")
             .put("customer_name", b.optString("customer_name")).put("customer_phone", phone).put("address_text", b.optString("address_text"))
             .put("delivery_method", method).put("payment_method", pay).put("note", b.optString("note")).put("items", items)
             .put("subtotal_gnf", subtotal).put("delivery_fee_gnf", fee).put("discount_gnf", discount).put("total_gnf", total)
             .put("coupon_id", if (useCoupon) uc!!.optInt("id") else JSONObject.NULL)
             .put("lat", b.opt("lat") ?: JSONObject.NULL).put("lng", b.opt("lng") ?: JSONObject.NULL)
-            .put("pickup_code", if (method == "pickup") "%04d".format((0..9999).random()) else JSONObject.NULL)
+            .put("pickup_code", if (method == "pickup") "%04d".format((0..9999).random()) else "")
             .put("created_at", now).put("printed", false))
         json(JSONObject(row.toString()))
     },
