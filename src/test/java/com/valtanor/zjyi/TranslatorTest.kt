@@ -210,7 +210,7 @@ class TranslatorTest {
         click("翻译")
         waitFor { has("Il fait beau aujourd'hui") }
         click("说给 Ta 听")
-        waitFor { ttsCalls() == 2 && has("Il fait beau aujourd'hui") }
+        waitFor { ttsCalls() == 3 && has("Il fait beau aujourd'hui") } // 🔊, 转发, then the custom sentence
         assertFalse(has("Merci"))                               // the custom sentence drops the demo bubbles
     }
 
@@ -250,8 +250,7 @@ class TranslatorTest {
         micOn(Mic(20, 100_000 to 300))
         waitFor { voiceSockets.isNotEmpty() }
         voiceSockets.first().drop = true
-        waitFor { sessions().size == 2 && voiceSockets.isNotEmpty() }
-        assertTrue(sessions()[1].has("config"))
+        waitFor { sessions().size == 2 && voiceSockets.isNotEmpty() && sessions()[1].has("config") } // a new session, configured again
     }
 
     @Test fun dictationAsksForTheMicThenFillsTheField() {
