@@ -162,13 +162,14 @@ class TranslatorTest {
     @Test fun historyGroupsByDaySpeaksAndCopies() {
         val day = 86_400_000L
         val now = System.currentTimeMillis()
+        val daysAgo = { n: Long -> java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(now - n * day)) }
         val a = JSONArray()
         listOf(Triple("你好", "Bonjour", now), Triple("谢谢", "Merci", now - 1000), Triple("再见", "Au revoir", now - day),
             Triple("太贵了", "C'est trop cher", now - 3 * day)).plus((4..19).map { Triple("第${it}句", "Phrase $it", now - it * day) }).forEach { (s, r, t) -> a.put(JSONObject().put("s", s).put("r", r).put("t", t)) }
         act.getSharedPreferences("zjyi_history", Context.MODE_PRIVATE).edit().putString("items", a.toString()).commit()
         click("历史")
         assertEquals(1, count("今天")); assertEquals(1, count("昨天"))
-        assertTrue(has(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(now - 3 * day))))
+        assertTrue(has(daysAgo(3)))
         compose.onAllNodesWithText("🔊 朗读")[0].performClick()
         waitFor { ttsCalls() == 1 }
         compose.onAllNodesWithText("复制")[2].performClick()
@@ -176,7 +177,7 @@ class TranslatorTest {
         // longer than the screen: down to the oldest row and back up, each day's header once, above its first row
         val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         repeat(8) { list.performTouchInput { swipeUp() } }
-        assertEquals(1, count(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(now - 19 * day))))
+        assertEquals(1, count(daysAgo(19)))
         repeat(8) { list.performTouchInput { swipeDown() } }
         assertEquals(1, count("今天")); assertEquals(1, count("昨天"))
         val top = { t: String -> compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }

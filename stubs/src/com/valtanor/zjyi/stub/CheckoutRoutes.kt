@@ -53,7 +53,7 @@ fun checkoutRoutes(store: Store): List<Route> = listOf(
         val discount = if (useCoupon) uc!!.optLong("discount_gnf") else 0L
         val total = subtotal + fee - discount
         val payer = when (pay) {
-            "wallet" -> store.customer(store.phoneOf(req.token) ?: return@Route fail(400, "登录后才能用钱包付款")) ?: return@Route fail(400, "没有这个客户")
+            "wallet" -> store.customer(member ?: return@Route fail(400, "登录后才能用钱包付款")) ?: return@Route fail(400, "没有这个客户")
             "cod" -> if (store.settings.optBoolean("cod_enabled", true)) null else return@Route fail(400, "暂不支持货到付款")
             else -> return@Route fail(400, "付款方式不对")
         }
