@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -75,9 +76,10 @@ internal class MineViewItem(
                     GhostBtn("修改密码", height = 40.dp) { showPwd.value = !showPwd.value }
                     // Local logout runs right away without waiting for the launched call: the
                     // stored token, the token state and the profile are all cleared, so the view
-                    // switches back to the login form on the next recomposition.
+                    // switches back to the login form on the next recomposition. The launched call
+                    // runs after that, so it is handed the token as it was before.
                     GhostBtn("退出", height = 40.dp) {
-                        scope.launch { mineLogout(token) }
+                        val t = mutableStateOf(token.value); scope.launch { mineLogout(t) }
                         prefs.edit().remove("token").apply(); token.value = ""; profile.value = null
                     }
                 }

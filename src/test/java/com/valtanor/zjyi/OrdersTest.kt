@@ -2,7 +2,6 @@ package com.valtanor.zjyi
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config
 class OrdersTest {
     private val stub = StubServer().start()
     @get:Rule(order = 0) val settle = Settle()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     private val orders get() = stub.store.table("orders")
     private val seeded = listOf("ZJ20261201001", "ZJ20261210002")

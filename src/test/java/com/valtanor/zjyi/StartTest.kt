@@ -4,10 +4,12 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valtanor.zjyi.stub.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -32,6 +34,18 @@ fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
 }
 
 /**
+ * The activity's compose rule. Its effects run on a StandardTestDispatcher, so that a coroutine
+ * resumes on the main thread after withContext(Dispatchers.IO), as on a device: the default
+ * unconfined one resumes it on the IO thread, where its state writes race the main thread's layout.
+ * Whenever the rule waits for idle, the coroutines queued on it run, as the main looper runs them.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = StandardTestDispatcher().let { effects ->
+    Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
+    createAndroidComposeRule<MainActivity>(effectContext = effects)
+}
+
+/**
  * Outermost rule of every test class: once the test and its activity have closed, waits for the
  * requests still under way and runs the main looper, so that no Compose work is queued when
  * Robolectric resets the looper (a dropped dispatch would leave every later Compose test not idle).
@@ -48,7 +62,7 @@ class Settle : TestWatcher() {
 class StartTest {
     private val stub = StubServer().start()
     @get:Rule(order = 0) val settle = Settle()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test fun startsOnTheTranslatorAndOpensTheShop() {
         compose.onNodeWithText("商城", substring = true).performClick()
@@ -63,7 +77,7 @@ private fun settleLooper() { Thread.sleep(300); shadowOf(Looper.getMainLooper())
 class UpdateCheckTest {
     private val stub = StubServer().start().apply { store.settings.put("update_version_code", 2).put("update_version_name", "1.1") }
     @get:Rule(order = 0) val settle = Settle()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test fun newerVersionPromptsOnceAndHandsTheApkToTheInstaller() {
         val act = compose.activity
@@ -91,7 +105,7 @@ class UpdateCheckTest {
 class UpdateSameVersionTest {
     private val stub = StubServer().start()
     @get:Rule(order = 0) val settle = Settle()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test fun sameVersionShowsNothing() {
         waitFor { "/native-version.json" in stub.paths }
