@@ -37,7 +37,7 @@ fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
  * The activity's compose rule. Its effects run on a StandardTestDispatcher, so that a coroutine
  * resumes on the main thread after withContext(Dispatchers.IO), as on a device: the default
  * unconfined one resumes it on the IO thread, where its state writes race the main thread's layout.
- * Whenever the rule waits for idle, the coroutines queued on it run, as the main looper runs them.
+ * Whenever the main looper goes idle, the coroutines queued on it run, as a device runs them there.
  */
 @OptIn(ExperimentalTestApi::class)
 fun appRule() = StandardTestDispatcher().let { effects ->
