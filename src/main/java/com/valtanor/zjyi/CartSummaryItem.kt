@@ -58,9 +58,10 @@ Column(Modifier.fillMaxWidth().padding(top = 10.dp).clip(RoundedCornerShape(16.d
         // optString returns "" for a missing key, so picking an entry without one of these fields
         // blanks that input.
         name.value = a.optString("name"); phone.value = a.optString("phone"); addr.value = a.optString("address_text")
-        // Coordinates are copied only when the entry has a non-null lat. Otherwise coLat, coLng
-        // and locText keep their earlier values, such as a previous fix from locating.
+        // Coordinates are copied when the entry has a non-null lat. Otherwise an earlier fix, such
+        // as one from locating, is cleared, so it is not sent with this other address.
         if (!a.isNull("lat")) { coLat.value = a.optDouble("lat"); coLng.value = a.optDouble("lng"); locText.value = "📍 已定位（地址簿里的位置）" }
+        else { coLat.value = null; coLng.value = null; locText.value = "定位：还没定位（可选）" }
       }.padding(12.dp)) {
         // Only is_default == 1 gets the default tag. Any other value, or a missing key, shows
         // none.

@@ -77,9 +77,9 @@ fun OrderDetailView(
     val steps = mapOf("pending_payment" to "待付款","pending" to "待处理","accepted" to "已接单","preparing" to "备货中","delivering" to "配送中","completed" to "已完成","cancelled" to "已取消")
 
     // Keyed on orderId, so the load runs again only when a different order is shown, not on each
-    // recomposition.
+    // recomposition. It runs in the effect's scope, so a new orderId cancels the earlier load.
     LaunchedEffect(orderId) {
-        scope.launch {
+        launch {
             order = MallApi.post("/api/shop/customer/order-detail",
                 JSONObject().put("phone", phone).put("order_id", orderId))
                 .optJSONObject("order")

@@ -228,7 +228,7 @@ fun PrintRoot(onBack: () -> Unit) {
 }
 
 @Composable
-private fun PrintOrderRow(o: PrintOrder, btnText: String, onPrint: () -> Unit) {
+fun PrintOrderRow(o: PrintOrder, btnText: String, onPrint: () -> Unit) {
     val box = RoundedCornerShape(10.dp)
     Surface(shape = box, color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.15f)),

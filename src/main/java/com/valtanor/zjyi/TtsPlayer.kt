@@ -19,6 +19,7 @@ class TtsPlayer(private val context: Context) {
     private var job: Job? = null
     private var pollThread: Thread? = null
     private var player: MediaPlayer? = null
+    private var file: File? = null   // the playing mp3, deleted when playback ends or stops
 
     // 每次播放递增的代次号；异步回调若与当前代次不符即作废
     @Volatile private var gen = 0
@@ -71,12 +72,12 @@ class TtsPlayer(private val context: Context) {
                     // finish() sets player to null, which also ends the poll loop on its next
                     // pass.
                     setOnCompletionListener { it.release(); f.delete(); finish() }
-                    setOnErrorListener { m, _, _ -> m.release(); finish(); true }
-                    prepare()
+                    setOnErrorListener { m, _, _ -> m.release(); f.delete(); finish(); true }
+                    try { prepare() } catch (e: Exception) { release(); f.delete(); throw e }
                 }
                 // prepare 期间可能又被点了别的 → 作废，丢弃
                 if (myGen != gen) { mp.release(); f.delete(); return@launch }
-                player = mp
+                player = mp; file = f
                 durationMs = mp.duration
                 playing = true
                 mp.start()
@@ -118,6 +119,7 @@ class TtsPlayer(private val context: Context) {
         try { player?.stop() } catch (_: Exception) {}
         try { player?.release() } catch (_: Exception) {}
         player = null
+        file?.delete(); file = null
         playing = false; paused = false; progress = 0f; currentTag = null
     }
 }

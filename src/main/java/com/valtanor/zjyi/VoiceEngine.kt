@@ -98,13 +98,15 @@ class VoiceEngine {
                 // With wsReady false, send() queues frames in pending until the next onOpen.
                 wsReady = false
                 // 连接断开时自动重连：最多 5 次，每次间隔 2.5 秒
-                if (running && reconnects < 5) { reconnects++; Thread.sleep(2500); if (running) connect() }
+                // Only while this socket is still the engine's: after a stop and start during the
+                // sleep, start's socket is the one in use.
+                if (running && reconnects < 5) { reconnects++; Thread.sleep(2500); if (running && ws === webSocket) connect() }
                 else if (running) onDisconnected?.invoke()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 wsReady = false
-                if (running && reconnects < 5) { reconnects++; Thread.sleep(2500); if (running) connect() }
+                if (running && reconnects < 5) { reconnects++; Thread.sleep(2500); if (running && ws === webSocket) connect() }
                 else if (running) onDisconnected?.invoke()
             }
         })
@@ -129,7 +131,9 @@ class VoiceEngine {
             val preBuf = ArrayDeque<ByteArray>()   // 静音缓冲，进入说话时先刷出去
             var hold = 0
             var inSpeech = false
-            while (running) {
+            // Ends when this recorder is no longer the engine's, so a stop and start while this
+            // thread waits in read() leaves it no released recorder to read.
+            while (running && record === rec) {
                 val n = rec.read(chunk, 0, chunk.size)
                 // TTS 播放或静音时不上传
                 if (n <= 0 || ttsHold || muted) continue

@@ -168,8 +168,9 @@ class CartTest {
         assertTrue(o.isNull("lat")); assertEquals("Ratoma", o.getString("address_text"))
     }
 
-    @Test fun mapPickerHandsBackThePointOrSaysTheMapDidNotLoad() {
-        open("""[{"product_id":"1","qty":1}]""")
+    @Test fun mapPickerHandsBackThePointOrSaysTheMapDidNotLoadAndASavedAddressWithoutOneClearsIt() {
+        stub.store.table("addresses").add(JSONObject("""{"id":1,"customer_key":"626000000","name":"Awa","phone":"626000000","address_text":"Ratoma","label":"家","is_default":0}"""))
+        open("""[{"product_id":"1","qty":1}]""", "phone" to "626000000")
         tap("去结算"); tap("🗺 地图选点"); seen("在地图上点收货位置")
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val wv = find(compose.activity.window.decorView)!!
@@ -178,5 +179,7 @@ class CartTest {
         seen("地图没载入，可以关掉只填文字地址")
         (shadowOf(wv).getJavascriptInterface("Picker") as MapPickBridge).pick(9.6, -13.6)
         seen("📍 地图选点：9.6, -13.6")
+        tap("Awa 626000000"); seen("定位：还没定位（可选）")
+        assertTrue(placed(3).isNull("lat"))                     // the picked point was for another place
     }
 }

@@ -30,11 +30,17 @@ import com.valtanor.zjyi.stub.StubServer
 import com.valtanor.zjyi.stub.voiceSockets
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +52,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Mic input: (frames, Hz) steps of 100 ms frames, 0 Hz = silence; silence after the script. */
-class Mic(private val msPerFrame: Long, private vararg val script: Pair<Int, Int>) : ShadowAudioRecord.AudioRecordSource {
+class Mic(@Volatile var msPerFrame: Long, private vararg val script: Pair<Int, Int>) : ShadowAudioRecord.AudioRecordSource {
     @Volatile var frame = 0
     override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
         Thread.sleep(msPerFrame)
@@ -200,6 +206,26 @@ class TranslatorTest {
         assertEquals("RIFF", File(act.cacheDir, uri.lastPathSegment!!).readBytes().copyOf(4).decodeToString())
     }
 
+    @Test fun leavingDuringATtsFetchPlaysNothing() {
+        var mp: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> mp = p }
+        val answers = StubServer.server.dispatcher
+        val asked = CountDownLatch(1); val answer = CountDownLatch(1)
+        StubServer.server.dispatcher = object : Dispatcher() {        // the audio comes once the translator has closed
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/api/tts") { asked.countDown(); answer.await() }
+                return answers.dispatch(request)
+            }
+        }
+        try {
+            click("Bonjour"); assertTrue(asked.await(10, TimeUnit.SECONDS))
+            compose.onNodeWithText("商城", substring = true).performClick(); compose.waitForIdle()
+        } finally { answer.countDown(); StubServer.server.dispatcher = answers }
+        waitFor { ttsCalls() == 1 && Api.client.dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(300)
+        assertNull(mp)
+    }
+
     @Test fun phrasesSpeakShareAndACustomSentence() {
         click("常用语")
         compose.onAllNodesWithText("🔊")[0].performClick()
@@ -251,6 +277,20 @@ class TranslatorTest {
         waitFor { voiceSockets.isNotEmpty() }
         voiceSockets.first().drop = true
         waitFor { sessions().size == 2 && voiceSockets.isNotEmpty() && sessions()[1].has("config") } // a new session, configured again
+    }
+
+    @Test fun stopAndStartWhileReconnectingLeaveOneSocketAndOneMicThread() {
+        val mic = Mic(20, 100_000 to 300)
+        micOn(mic)
+        waitFor { voiceSockets.isNotEmpty() }
+        voiceSockets.first().drop = true
+        waitFor { voiceSockets.isEmpty() }                      // the engine waits 2.5 s before reconnecting
+        mic.msPerFrame = 2000; Thread.sleep(100)                // the mic thread waits in read() meanwhile
+        click("聆听中 · 点停止"); click("和 Ta 说")
+        waitFor { sessions().size == 2 }
+        Thread.sleep(3000)
+        assertEquals(listOf(2, 1), listOf(sessions().size, voiceSockets.size))
+        assertEquals(1, Thread.getAllStackTraces().values.count { st -> st.any { it.className == VoiceEngine::class.java.name && it.methodName.startsWith("startRecording") } })
     }
 
     @Test fun dictationAsksForTheMicThenFillsTheField() {
