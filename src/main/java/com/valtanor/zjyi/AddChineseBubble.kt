@@ -10,11 +10,11 @@ suspend fun addChineseBubble(custom: String, state: MutableState<List<Bubble>>,
     // Chinese input is always translated to French here; a null result means the translation
     // failed.
     val trans = withContext(Dispatchers.IO) { Api.translate(custom, "zh", "fr") }
-    val zhText = trans?.first
+    val translation = trans?.first
     // Demo bubbles are dropped first, and on failure the bubble is still added with an empty
-    // zhText.
+    // translation.
     state.value = state.value.filterNot { it.demo } +
-        Bubble(roleClient = true, text = custom, zhText = zhText ?: "")
+        Bubble(roleClient = true, text = custom, translation = translation ?: "")
     // 翻译成功才朗读法语译文
-    if (zhText != null) speak(engine, tts, zhText, "fr")
+    if (translation != null) speak(engine, tts, translation, "fr")
 }

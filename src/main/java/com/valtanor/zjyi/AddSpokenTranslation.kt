@@ -20,7 +20,7 @@ suspend fun addSpokenTranslation(text: String, context: Context, state: MutableS
     // a placeholder.
     state.value = state.value.filterNot { it.demo } +
         Bubble(roleClient = inputLang == "zh", text = text,
-            zhText = trans?.first ?: "（翻译失败）", turnJson = trans?.second ?: "")
+            translation = trans?.first ?: "（翻译失败）", note = trans?.second ?: "")
     // History and speech happen only after a successful translation.
     if (trans != null) {
         HistoryStore.save(context, text, trans.first, inputLang == "zh")

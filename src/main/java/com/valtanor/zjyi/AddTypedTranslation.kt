@@ -17,10 +17,10 @@ suspend fun addTypedTranslation(text: String, context: Context, state: MutableSt
     val outputLang = if (inputLang == "zh") "fr" else "zh"
     val trans = withContext(Dispatchers.IO) { Api.translate(text, inputLang, outputLang) }
     // Demo bubbles are kept here; a failed translation shows a placeholder text with an empty
-    // turnJson.
+    // note.
     state.value = state.value +
         Bubble(roleClient = inputLang == "zh", text = text,
-            zhText = trans?.first ?: "（翻译失败）", turnJson = trans?.second ?: "")
+            translation = trans?.first ?: "（翻译失败）", note = trans?.second ?: "")
     // History and speech happen only after a successful translation.
     if (trans != null) {
         HistoryStore.save(context, text, trans.first, inputLang == "zh")

@@ -11,6 +11,6 @@ suspend fun applyImageIdentification(file: File, ask: String, state: MutableStat
     // Every bubble with a matching imagePath is updated; a null path matches bubbles without an
     // image.
     state.value = state.value.map { b ->
-        if (b.imagePath == path) b.copy(replayText = text, replayLang = zh) else b
+        if (b.imagePath == path) b.copy(replayText = text, replayZh = zh) else b
     }
 }

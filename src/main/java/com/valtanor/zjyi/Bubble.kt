@@ -1,18 +1,18 @@
 package com.valtanor.zjyi
 
 /**
- * 对话气泡。roleClient：中文一方（靠右）；text 原文；zhText 译文；turnJson 注释/读音；
- * demo 演示气泡；imagePath 截图；replayText/replayLang 识图后要说的话；streaming 识别中的占位。
+ * 对话气泡。roleClient：中文一方（靠右）；text 原文；translation 译文；note 注释/读音；
+ * demo 演示气泡；imagePath 截图；replayText/replayZh 识图后要说的话；streaming 识别中的占位。
  */
 data class Bubble(
     val roleClient: Boolean,
     val text: String,
-    val zhText: String,
-    val turnJson: String = "",
+    val translation: String,
+    val note: String = "",
     val demo: Boolean = false,
     val imagePath: String? = null,
     val replayText: String = "",
-    val replayLang: String = "",
+    val replayZh: String = "",
     val streaming: Boolean = false,
 )
 

@@ -15,7 +15,7 @@ suspend fun speakCustomText(
     val french = translation?.first
     // A failed translation still adds this bubble, with empty translated text.
     bubbles.value = bubbles.value.filterNot { it.demo } + Bubble(
-        roleClient = true, text = custom, zhText = french ?: ""
+        roleClient = true, text = custom, translation = french ?: ""
     )
     // Only a real French result is spoken.
     if (french != null) speak(engine, tts, french, "fr")

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.content.MediaType
 import androidx.compose.foundation.content.consume
@@ -38,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.sp
@@ -48,7 +50,6 @@ import androidx.core.content.ContextCompat
  * Instances are called like a composable lambda, in the same way as
  * DictatingIconContent(dictating)().
  */
-@Suppress("FunctionName")
 class InputCardContent(
     val listening: Boolean,
     val pendingUri: MutableState<Uri?>,
@@ -87,7 +88,7 @@ override fun invoke() {
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (thumb != null) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = thumb.asImageBitmap(),
                         contentDescription = "待发送图片",
                         modifier = Modifier
@@ -159,11 +160,11 @@ override fun invoke() {
                 // A 50 percent corner on a 46dp square gives a circle.
                 Surface(
                     shape = RoundedCornerShape(50),
-                    color = if (dictating.value) androidx.compose.ui.graphics.Color(0xFFE5484D) else MaterialTheme.colorScheme.surfaceVariant,
+                    color = if (dictating.value) Color(0xFFE5484D) else MaterialTheme.colorScheme.surfaceVariant,
                     modifier = Modifier
                         .size(46.dp)
                         .clickable {
-                            InputCard_dictationClick(context, dictPerm, dictating, dictEngine, dictBase, text)
+                            dictationClick(context, dictPerm, dictating, dictEngine, dictBase, text)
                         },
                 ) { DictatingIconContent(dictating)() }
                 Spacer(Modifier.width(10.dp))
@@ -178,7 +179,7 @@ override fun invoke() {
                     modifier = Modifier
                         .size(46.dp)
                         .clickable {
-                            InputCard_sendClick(onPasteImage, onSendText, pendingUri, text)
+                            sendClick(onPasteImage, onSendText, pendingUri, text)
                         },
                 ) {
                     CollapseChevronContent(true)
@@ -188,7 +189,7 @@ override fun invoke() {
                 // image is pending.
                 Surface(
                     shape = RoundedCornerShape(50),
-                    color = if (muted) androidx.compose.ui.graphics.Color(0xFFE5484D) else MaterialTheme.colorScheme.surfaceVariant,
+                    color = if (muted) Color(0xFFE5484D) else MaterialTheme.colorScheme.surfaceVariant,
                     modifier = Modifier
                         .size(46.dp)
                         .clickable { onMuteToggle() },
@@ -228,7 +229,7 @@ override fun invoke() {
     }
 }
 
-private fun InputCard_dictationClick(
+private fun dictationClick(
     context: Context,
     perm: ManagedActivityResultLauncher<String, Boolean>,
     dictating: MutableState<Boolean>,
@@ -239,7 +240,7 @@ private fun InputCard_dictationClick(
     // A tap while dictating always stops, with no permission check, so an active session can be
     // ended even if the permission was revoked.
     if (dictating.value) {
-        InputCard_stopDictation(engine, dictating)
+        stopDictation(engine, dictating)
         return
     }
     // 没有录音权限时先申请
@@ -247,11 +248,11 @@ private fun InputCard_dictationClick(
         PackageManager.PERMISSION_GRANTED
     // Without the permission, this tap only requests it and dictation does not start here. The
     // Boolean result goes to the launcher's own callback.
-    if (ok) InputCard_startDictation(dictBase, context, engine, text, dictating)
+    if (ok) startDictation(dictBase, context, engine, text, dictating)
     else perm.launch(Manifest.permission.RECORD_AUDIO)
 }
 
-private fun InputCard_sendClick(
+private fun sendClick(
     onPasteImage: (Uri, String) -> Unit,
     onSendText: (String) -> Unit,
     pendingUri: MutableState<Uri?>,

@@ -41,17 +41,17 @@ class ItemContent(
 
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        val item = this@ItemContent.items[i]
-        // item.t is read as epoch milliseconds; the same instant feeds both the day header and the
-        // time stamp below.
-        val day = this@ItemContent.fmtDay.format(Date(item.t))
+        val item = items[i]
+        // item.time is read as epoch milliseconds; the same instant feeds both the day header and
+        // the time stamp below.
+        val day = fmtDay.format(Date(item.time))
         // Day header is shown only when the day differs from the previous item's day
-        if (i == 0 || day != this@ItemContent.fmtDay.format(Date(this@ItemContent.items[i - 1].t))) {
+        if (i == 0 || day != fmtDay.format(Date(items[i - 1].time))) {
             // today and yesterday must be formatted with the same fmtDay pattern, or string
             // equality never matches and the raw date text is shown instead.
             val label = when (day) {
-                this@ItemContent.today -> "今天"
-                this@ItemContent.yesterday -> "昨天"
+                today -> "今天"
+                yesterday -> "昨天"
                 else -> day
             }
             Text(
@@ -68,9 +68,9 @@ class ItemContent(
             color = MaterialTheme.colorScheme.surfaceVariant,
         ) {
             Column(modifier = Modifier.padding(12.dp)) {
-                Text(text = item.s, fontSize = 14.sp)
+                Text(text = item.text, fontSize = 14.sp)
                 Text(
-                    text = item.r,
+                    text = item.translation,
                     modifier = Modifier.padding(top = 2.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 14.sp,
@@ -82,21 +82,21 @@ class ItemContent(
                 ) {
                     Text(
                         text = "🔊 朗读",
-                        modifier = Modifier.clickable(onClick = { this@ItemContent.speak(item.s, item.r) }).padding(horizontal = 4.dp, vertical = 6.dp),
+                        modifier = Modifier.clickable(onClick = { speak(item.text, item.translation) }).padding(horizontal = 4.dp, vertical = 6.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 12.sp,
                     )
                     Text(
                         text = "转发语音",
-                        modifier = Modifier.clickable(onClick = { this@ItemContent.shareVoice(item.s, item.r) }).padding(horizontal = 4.dp, vertical = 6.dp),
+                        modifier = Modifier.clickable(onClick = { shareVoice(item.text, item.translation) }).padding(horizontal = 4.dp, vertical = 6.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 12.sp,
                     )
                     Text(
                         text = "复制",
                         modifier = Modifier.clickable(onClick = {
-                            val clipboard = this@ItemContent.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            clipboard.setPrimaryClip(ClipData.newPlainText(null, item.r))
+                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            clipboard.setPrimaryClip(ClipData.newPlainText(null, item.translation))
                         }).padding(horizontal = 4.dp, vertical = 6.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 12.sp,
@@ -105,7 +105,7 @@ class ItemContent(
                     // right end.
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
-                        text = this@ItemContent.fmtTime.format(Date(item.t)),
+                        text = fmtTime.format(Date(item.time)),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 11.sp,
                     )

@@ -30,58 +30,54 @@ private suspend fun pasteScreenshotTask(
     typeBubblesState.value = typeBubblesState.value + Bubble(
         roleClient = true,
         text = "正在识别截图…",
-        zhText = "",
+        translation = "",
         streaming = true,
         imagePath = path,
     )
     // 识别截图文字并翻译
     val result = ocrTranslateFile(file, ask)
     // 把占位 bubble 替换为真结果
-    val withoutPlaceholder = typeBubblesState.value.filterNot { it.streaming && it.imagePath == path }
     // Only the streaming bubble for this path is dropped; earlier result bubbles of the same path
     // stay.
-    typeBubblesState.value = withoutPlaceholder
+    typeBubblesState.value = typeBubblesState.value.filterNot { it.streaming && it.imagePath == path }
     if (result == null) {
         typeBubblesState.value = typeBubblesState.value + Bubble(
             roleClient = true,
             text = "没认出文字，换一张清楚的截图再试",
-            zhText = "",
+            translation = "",
             imagePath = path,
         )
         return
     }
-    val (finalOr, srcCode, transPair) = result
-    val finalDst = if (srcCode == "zh") "fr" else "zh"
+    val (original, srcCode, transPair) = result
+    val dstCode = if (srcCode == "zh") "fr" else "zh"
     // Chinese source puts the bubble on the right; French goes on the left.
-    val left = srcCode == "zh"
+    val right = srcCode == "zh"
     val transText = transPair?.first ?: "（翻译失败）"
     val transReading = transPair?.second ?: ""
     typeBubblesState.value = typeBubblesState.value + Bubble(
-        roleClient = left,
-        text = finalOr,
-        zhText = transText,
-        turnJson = transReading,
+        roleClient = right,
+        text = original,
+        translation = transText,
+        note = transReading,
         imagePath = path,
     )
     // History and speech only happen when a translation came back.
     if (transPair != null) {
-        HistoryStore.save(context, finalOr, transPair.first, srcCode == "zh")
-        speak(engine, tts, transPair.first, finalDst)
+        HistoryStore.save(context, original, transPair.first, srcCode == "zh")
+        speak(engine, tts, transPair.first, dstCode)
     }
     // 没填问题时顺手后台跑一次 identifySayFr，结果写回这张截图的气泡
     if (ask.isBlank()) {
         // Launched in the caller's scope, so this function returns without waiting.
         scope.launch {
-            val pt = identifySayFr(file, ask)
-            val pt2 = pt.first
+            val (fr, zh) = identifySayFr(file, ask)
             // A blank result leaves the bubbles unchanged.
-            if (pt2.isNotBlank()) {
-                val cur = typeBubblesState.value
-                val updated = cur.map {
+            if (fr.isNotBlank()) {
+                typeBubblesState.value = typeBubblesState.value.map {
                     // Every bubble with this image path gets the result.
-                    if (it.imagePath == path) it.copy(replayText = pt2, replayLang = pt.second) else it
+                    if (it.imagePath == path) it.copy(replayText = fr, replayZh = zh) else it
                 }
-                typeBubblesState.value = updated
             }
         }
     }

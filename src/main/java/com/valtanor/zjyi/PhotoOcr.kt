@@ -1,22 +1,23 @@
 package com.valtanor.zjyi
 
 import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun photoOcr(
-    f: File, m: String, bmp: androidx.compose.runtime.MutableState<Bitmap?>,
-    askText: androidx.compose.runtime.MutableState<String>,
-    sayFr: androidx.compose.runtime.MutableState<String?>,
-    sayZh: androidx.compose.runtime.MutableState<String?>,
+    f: File, mode: String, bmp: MutableState<Bitmap?>,
+    askText: MutableState<String>,
+    sayFr: MutableState<String?>,
+    sayZh: MutableState<String?>,
 ): String? = try {
     val prepared = preparePhoto(f)
     // Compose state is written on Main; everything else stays on the caller's dispatcher.
     if (prepared != null) withContext(Dispatchers.Main) { bmp.value = prepared.second }
     // Falls back to the original file when preparation fails.
     val target = prepared?.first ?: f
-    if (m == "identify") {
+    if (mode == "identify") {
         val res = Api.identifyFull(target, askText.value.trim())
         if (res != null) withContext(Dispatchers.Main) {
             sayFr.value = res.second

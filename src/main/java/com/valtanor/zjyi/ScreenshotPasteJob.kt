@@ -31,15 +31,15 @@ class ScreenshotPasteJob(
             val (orig, lang, tr) = r
             // Speech uses the opposite of the detected language: a zh source speaks fr, anything
             // else speaks zh.
-            val fo = if (lang == "zh") "fr" else "zh"
+            val to = if (lang == "zh") "fr" else "zh"
             val trText = tr?.first ?: "（翻译失败）"
             val trRom = tr?.second ?: ""
-            typeBubbles.value = typeBubbles.value + Bubble(lang == "zh", orig, trText, turnJson = trRom, imagePath = path)
+            typeBubbles.value = typeBubbles.value + Bubble(lang == "zh", orig, trText, note = trRom, imagePath = path)
             // History and speech happen only when translation succeeded; the failure text is never
             // saved or spoken.
             if (tr != null) {
                 HistoryStore.save(context, orig, tr.first, lang == "zh")
-                speak(engine, tts, tr.first, fo)
+                speak(engine, tts, tr.first, to)
             }
             // 没带问题时，后台再识别这张图要说的法语，写回该气泡（不覆盖上方翻译）
             if (ask.isBlank()) scope.launch { TypeBubbleIdentifyJob(file, ask, typeBubbles, path).execute() }

@@ -46,9 +46,9 @@ import org.json.JSONObject
 
 fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
-/** 翻译历史，存在本机（prefs "zjyi_history"）。s 原文，r 译文，t 时间（毫秒）。 */
+/** 翻译历史，存在本机（prefs "zjyi_history"）。text 原文，translation 译文，time 时间（毫秒），存为 s、r、t。 */
 object HistoryStore {
-    data class Item(val s: String, val r: String, val t: Long)
+    data class Item(val text: String, val translation: String, val time: Long)
 
     private fun prefs(c: Context) = c.getSharedPreferences("zjyi_history", Context.MODE_PRIVATE)
 
@@ -62,7 +62,7 @@ object HistoryStore {
     fun list(context: Context): List<Item> {
         val a = JSONArray(prefs(context).getString("items", "[]"))
         return (0 until a.length()).map { a.getJSONObject(it) }
-            .map { Item(it.optString("s"), it.optString("r"), it.optLong("t")) }.sortedByDescending { it.t }
+            .map { Item(it.optString("s"), it.optString("r"), it.optLong("t")) }.sortedByDescending { it.time }
     }
 }
 
@@ -135,14 +135,14 @@ fun BubbleView(b: Bubble, tts: TtsPlayer, speak: (Bubble, View, TtsPlayer) -> Un
             Column(Modifier.padding(10.dp)) {
                 Text(b.text, fontSize = 15.sp)
                 if (b.streaming) Text("…", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                if (b.zhText.isNotEmpty()) Text(b.zhText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                if (b.turnJson.isNotBlank()) Text("💡 ${b.turnJson}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                if (b.replayText.isNotBlank()) Text("🗣 ${b.replayText}  ${b.replayLang}", fontSize = 13.sp)
-                if (!b.streaming && b.zhText.isNotEmpty()) Row {
-                    Text(if (tts.currentTag == b.zhText) (if (tts.paused) "⏸ 已暂停" else "🔊 朗读中") else "🔊",
+                if (b.translation.isNotEmpty()) Text(b.translation, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                if (b.note.isNotBlank()) Text("💡 ${b.note}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (b.replayText.isNotBlank()) Text("🗣 ${b.replayText}  ${b.replayZh}", fontSize = 13.sp)
+                if (!b.streaming && b.translation.isNotEmpty()) Row {
+                    Text(if (tts.currentTag == b.translation) (if (tts.paused) "⏸ 已暂停" else "🔊 朗读中") else "🔊",
                         fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Text("转发语音", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(start = 10.dp).clickable { shareVoice(context as Activity, b.zhText) })
+                        modifier = Modifier.padding(start = 10.dp).clickable { shareVoice(context as Activity, b.translation) })
                 }
             }
         }
@@ -184,19 +184,19 @@ class MuteIconContent(private val muted: Boolean) : @Composable () -> Unit {
 }
 
 /** 听写：另一个 VoiceEngine，字幕接在开始时的文字（dictBase）后面。 */
-fun InputCard_startDictation(dictBase: Array<String>, context: Context, engine: VoiceEngine,
+fun startDictation(dictBase: Array<String>, context: Context, engine: VoiceEngine,
                              text: MutableState<String>, dictating: MutableState<Boolean>) {
     val main = Handler(Looper.getMainLooper())
     dictBase[0] = text.value
     engine.onPartial = { t, _ -> main.post { if (dictating.value) text.value = dictBase[0] + t } }
     engine.onFinal = { t, _, _, _, _ -> main.post { if (dictating.value) { dictBase[0] += t; text.value = dictBase[0] } } }
     engine.onError = { m -> main.post { context.toast(m) } }
-    engine.onDisconnected = { main.post { InputCard_stopDictation(engine, dictating) } }
+    engine.onDisconnected = { main.post { stopDictation(engine, dictating) } }
     dictating.value = true
     engine.start()
 }
 
-fun InputCard_stopDictation(engine: VoiceEngine, dictating: MutableState<Boolean>) {
+fun stopDictation(engine: VoiceEngine, dictating: MutableState<Boolean>) {
     engine.stop()
     dictating.value = false
 }

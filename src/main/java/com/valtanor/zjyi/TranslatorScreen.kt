@@ -88,7 +88,7 @@ fun TranslatorScreen(onOpenShop: () -> Unit) {
     val startMic = { muted = false; engine.muted = false; heard = false; engine.start(); listening = true }
     val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) startMic() }
     val dictPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        if (it) InputCard_startDictation(dictBase, context, dictEngine, text, dictating)
+        if (it) startDictation(dictBase, context, dictEngine, text, dictating)
     }
     DisposableEffect(Unit) {
         engine.onPartial = { t, _ ->
@@ -130,7 +130,7 @@ fun TranslatorScreen(onOpenShop: () -> Unit) {
                     val state = rememberLazyListState()
                     LaunchedEffect(list.size) { if (list.isNotEmpty()) state.scrollToItem(list.size - 1) }
                     val item = BubbleItemContent(list, tts,
-                        { b, _, t -> speak(engine, t, b.zhText, if (b.roleClient) "fr" else "zh") },
+                        { b, _, t -> speak(engine, t, b.translation, if (b.roleClient) "fr" else "zh") },
                         { a, s -> shareVoice(a, s, langOf(s)) })
                     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), state = state) {
                         items(list.size) { item(this, it) }
@@ -194,7 +194,7 @@ private fun HistoryPanel(context: Context, speak: (String, String) -> Unit, shar
     val yesterday = fmtDay.format(Date(now - 86_400_000L))
     val content = ItemContent(items, fmtDay, today, yesterday, speak, shareVoice, context, fmtTime)
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
-        items(items.size, key = ItemKeyLambda({ "${it.t}/${it.s}" }, items), contentType = ItemContentTypeLambda({ null }, items)) {
+        items(items.size, key = ItemKeyLambda({ "${it.time}/${it.text}" }, items), contentType = ItemContentTypeLambda({ null }, items)) {
             content.invoke(this, it)
         }
     }

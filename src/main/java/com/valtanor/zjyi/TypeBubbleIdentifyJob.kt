@@ -13,10 +13,10 @@ class TypeBubbleIdentifyJob(
     suspend fun execute() {
         // A blank result leaves bubbles untouched; otherwise every bubble for this image path gets
         // both fields.
-        val (fr, py) = identifySayFr(file, ask)
+        val (fr, zh) = identifySayFr(file, ask)
         if (fr.isNotBlank()) {
             typeBubbles.value = typeBubbles.value.map {
-                if (it.imagePath == path) it.copy(replayText = fr, replayLang = py) else it
+                if (it.imagePath == path) it.copy(replayText = fr, replayZh = zh) else it
             }
         }
     }

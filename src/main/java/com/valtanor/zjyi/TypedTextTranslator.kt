@@ -24,8 +24,8 @@ suspend fun translateTypedInput(
     typeBubbles.value = typeBubbles.value + Bubble(
         roleClient = from == "zh",
         text = text,
-        zhText = result?.first ?: "（翻译失败）",
-        turnJson = result?.second ?: ""
+        translation = result?.first ?: "（翻译失败）",
+        note = result?.second ?: ""
     )
     // History and speech happen only on success.
     if (result != null) {

@@ -21,8 +21,8 @@ suspend fun translateVoiceInput(
     bubbles.value = bubbles.value.filterNot { it.demo } + Bubble(
         roleClient = from == "zh",
         text = text,
-        zhText = result?.first ?: "（翻译失败）",
-        turnJson = result?.second ?: ""
+        translation = result?.first ?: "（翻译失败）",
+        note = result?.second ?: ""
     )
     // A failed result shows its bubble but never reaches history or speech.
     if (result != null) {

@@ -30,6 +30,8 @@ import com.valtanor.zjyi.stub.StubServer
 import com.valtanor.zjyi.stub.voiceSockets
 import java.io.File
 import java.net.ServerSocket
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -122,7 +124,7 @@ class TranslatorTest {
         val fr = compose.onNodeWithText("Combien ça coûte ?").fetchSemanticsNode().boundsInRoot
         assertTrue(zh.left > fr.left && zh.right > fr.right)   // Chinese right, French left
         assertTrue(has("Merci"))                                // typed input keeps the demo bubbles
-        assertEquals(listOf("Combien ça coûte ?", "今天天气很好"), HistoryStore.list(act).map { it.s })
+        assertEquals(listOf("Combien ça coûte ?", "今天天气很好"), HistoryStore.list(act).map { it.text })
         waitFor { ttsCalls() >= 2 }
     }
 
@@ -144,7 +146,7 @@ class TranslatorTest {
         waitFor(30_000) { has("欢迎光临") }
         assertFalse(has("正在识别截图"))                        // placeholder replaced
         waitFor(30_000) { has("🗣 Bienvenue") }                 // background identify wrote back
-        assertEquals("Bienvenue", HistoryStore.list(act).single().s)
+        assertEquals("Bienvenue", HistoryStore.list(act).single().text)
     }
 
     @Test fun photoOcrAndIdentify() {
@@ -167,7 +169,7 @@ class TranslatorTest {
     @Test fun historyGroupsByDaySpeaksAndCopies() {
         val day = 86_400_000L
         val now = System.currentTimeMillis()
-        val daysAgo = { n: Long -> java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(now - n * day)) }
+        val daysAgo = { n: Long -> SimpleDateFormat("yyyy-MM-dd").format(Date(now - n * day)) }
         val a = JSONArray()
         listOf(Triple("你好", "Bonjour", now), Triple("谢谢", "Merci", now - 1000), Triple("再见", "Au revoir", now - day),
             Triple("太贵了", "C'est trop cher", now - 3 * day)).plus((4..19).map { Triple("第${it}句", "Phrase $it", now - it * day) }).forEach { (s, r, t) -> a.put(JSONObject().put("s", s).put("r", r).put("t", t)) }
