@@ -4,9 +4,9 @@ private class CartCheckedHandler(
     private val item: CartItem,
     private val onSave: () -> Unit
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Set the flag before saving so the save sees the new value.
-        item.checked = p1
+        item.checked = checked
         onSave()
     }
 }

@@ -28,9 +28,9 @@ fun LazyItemScope.CartItemRow(
     cart: MutableList<CartItem>,
     onSave: () -> Unit,
 ) {
-    val it = items[index]
+    val item = items[index]
     // Items whose product is no longer known are not shown
-    val p = byId[it.productId] ?: return
+    val p = byId[item.productId] ?: return
     // Stock of zero or below counts as sold out, which shows the badge.
     val outOfStock = p.stock <= 0
     Column(
@@ -43,8 +43,8 @@ fun LazyItemScope.CartItemRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The item is changed in place, and every edit in this row is followed by onSave.
-            Checkbox(checked = it.checked, onCheckedChange = { v ->
-                it.checked = v
+            Checkbox(checked = item.checked, onCheckedChange = { v ->
+                item.checked = v
                 onSave()
             })
             Text(p.nameZh, modifier = Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -64,7 +64,7 @@ fun LazyItemScope.CartItemRow(
                 modifier = Modifier.clickable {
                     // Removes every entry with this product id, so duplicate rows for one product
                     // disappear together.
-                    cart.removeAll { x -> x.productId == it.productId }
+                    cart.removeAll { x -> x.productId == item.productId }
                     onSave()
                 }.padding(horizontal = 8.dp, vertical = 10.dp),
                 color = Color.Gray,
@@ -77,20 +77,20 @@ fun LazyItemScope.CartItemRow(
             Text(priceText(p), modifier = Modifier.weight(1f), color = mallAccent, fontSize = 13.sp)
             QtyBtn("−") {
                 // At quantity one, decreasing removes the item from the cart
-                if (it.qty > 1) it.qty -= 1 else cart.remove(it)
+                if (item.qty > 1) item.qty -= 1 else cart.remove(item)
                 onSave()
             }
-            Text("${it.qty}", modifier = Modifier.padding(horizontal = 10.dp))
+            Text("${item.qty}", modifier = Modifier.padding(horizontal = 10.dp))
             // Raising stops at the lower of 99 and the stock. With stock 5 the button turns off at
             // 5, and with stock 200 it turns off at 99. Stock of zero or less turns it off
             // entirely.
-            QtyBtn("＋", enabled = !outOfStock && it.qty < minOf(99, p.stock)) {
-                it.qty = minOf(it.qty + 1, minOf(99, p.stock))
+            QtyBtn("＋", enabled = !outOfStock && item.qty < minOf(99, p.stock)) {
+                item.qty = minOf(item.qty + 1, minOf(99, p.stock))
                 onSave()
             }
             // The line total is unit price times quantity, e.g. 12000 × 3 gives 36000 before
             // formatting.
-            Text(fmtGnf(p.priceGnf * it.qty), modifier = Modifier.padding(start = 12.dp), fontSize = 13.sp)
+            Text(fmtGnf(p.priceGnf * item.qty), modifier = Modifier.padding(start = 12.dp), fontSize = 13.sp)
         }
     }
 }

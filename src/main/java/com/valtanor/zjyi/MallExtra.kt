@@ -66,14 +66,13 @@ fun OrderDetailView(
     phone: String,
     cart: MallCart,
     onClose: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Stays null until the detail call returns, and null is what shows the loading text.
     val orderState = remember { mutableStateOf<JSONObject?>(null) }; var order by orderState
     val trackState = remember { mutableStateOf<JSONObject?>(null) }; var track by trackState
     var msg by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
-    val statusText = orderStatusText
     val steps = mapOf("pending_payment" to "待付款","pending" to "待处理","accepted" to "已接单","preparing" to "备货中","delivering" to "配送中","completed" to "已完成","cancelled" to "已取消")
 
     // Keyed on orderId, so the load runs again only when a different order is shown, not on each
@@ -108,8 +107,8 @@ fun OrderDetailView(
                 Text("正在加载…", color = Color.Gray)
             } else {
                 Text(od.optString("order_no"), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                // A status missing from statusText is shown as its raw code.
-                Text("状态：${statusText[od.optString("status")] ?: od.optString("status")}", fontSize = 14.sp)
+                // A status missing from orderStatusText is shown as its raw code.
+                Text("状态：${orderStatusText[od.optString("status")] ?: od.optString("status")}", fontSize = 14.sp)
                 // Replacing T and keeping 16 characters leaves the date, a space, then hours and
                 // minutes. Seconds and any zone suffix are dropped.
                 Text("下单时间 ${od.optString("created_at").replace("T", " ").take(16)}", fontSize = 12.sp, color = Color.Gray)
@@ -274,7 +273,7 @@ fun MineExtra(token: String, phone: String) {
     // 收货地址（设默认、删除、定位）
     MineCard("收货地址") {
         with(MineExtraAddressSection(scope, phone, token, addrs, myCoupons, center, pointsMall, pointsLog, notifs,
-            addrName, addrPhone, addrDetail, addrRemark, locText, addrLat, addrLng, addrIsDefault, msg)) { MineCard() }
+            addrName, addrPhone, addrDetail, addrRemark, locText, addrLat, addrLng, addrIsDefault, msg)) { Content() }
     }
 }
 

@@ -98,7 +98,7 @@ fun MallHomeTab(cart: MallCart, onGoCart: () -> Unit) {
                 if (products?.isEmpty() == true) item { EmptyShopText(activeCat, query) }
                 val rows = products.orEmpty().chunked(2)
                 items(rows.size, MallShopItemsKeyAt({ ((it as List<*>)[0] as MallProduct).id }, rows),
-                    MallShopItemsContentTypeAt(MallShopItemsNullKey, rows)) { i ->
+                    MallShopItemsContentTypeAt(MallShopItemsNullContentType, rows)) { i ->
                     with(MallShopItemsRow(rows, 2, { open = it }, quickAdd)) { invoke(i) }
                 }
             }

@@ -38,8 +38,8 @@ fun MallOrdersTab(cart: MallCart) {
     val items = orders.value
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         item { Column { view.Content() } }
-        items(items.size, OrdersItemsKey({ it.id }, items), OrdersItemsContentType(OrdersItemsNoKey, items)) {
-            OrdersList(items, it, detailId, orderStatusText)
+        items(items.size, OrdersItemsKey({ it.id }, items), OrdersItemsContentType(OrdersItemsNoContentType, items)) {
+            OrdersItemContent(items, it, detailId, orderStatusText)
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.valtanor.zjyi
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,10 +22,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -51,11 +58,11 @@ class MineExtraAddressSection(
     private val msg:        MutableState<String>
 ) {
     @Composable
-    fun ColumnScope.MineCard() {
+    fun ColumnScope.Content() {
 
         // 已有地址
         if ((addrs.value).isEmpty()) {
-            Text("还没有保存的地址，在下面添加。", fontSize = 13.sp, color = androidx.compose.ui.graphics.Color.Gray)
+            Text("还没有保存的地址，在下面添加。", fontSize = 13.sp, color = Color.Gray)
         }
         addrs.value.forEach { a ->
             Column(
@@ -72,7 +79,7 @@ class MineExtraAddressSection(
                         (if (a.optInt("is_default") == 1) " · 默认" else ""),
                     fontWeight = FontWeight.Bold, fontSize = 13.sp
                 )
-                Text(a.optString("address_text"), fontSize = 12.sp, color = androidx.compose.ui.graphics.Color.Gray)
+                Text(a.optString("address_text"), fontSize = 12.sp, color = Color.Gray)
                 Row(verticalAlignment = Alignment.Top) {
                     // optInt gives 0 for a missing or non-numeric is_default, so such entries
                     // count as not default and get this link.
@@ -106,7 +113,7 @@ class MineExtraAddressSection(
                                 }
                             }
                             .padding(top = 8.dp, bottom = 8.dp),
-                        fontSize = 12.sp, color = androidx.compose.ui.graphics.Color.Gray
+                        fontSize = 12.sp, color = Color.Gray
                     )
                 }
             }
@@ -129,13 +136,13 @@ class MineExtraAddressSection(
         // 定位：点一下拿坐标（可不拿），没有定位权限时先申请
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets long location text shrink instead of pushing the button off the row.
-            Text(naLocText.value, color = androidx.compose.ui.graphics.Color(0xFF666666), fontSize = 12.sp, modifier = Modifier.weight(1f))
-            val ctx = androidx.compose.ui.platform.LocalContext.current
+            Text(naLocText.value, color = Color(0xFF666666), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            val ctx = LocalContext.current
             // The launcher has to be registered during composition, on every pass, which is why it
             // sits here and not inside the click handler. Its callback either locates or leaves a
             // text hint, so the form still works without coordinates.
-            val permLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-                androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+            val permLauncher = rememberLauncherForActivityResult(
+                ActivityResultContracts.RequestPermission()
             ) { granted ->
                 if (granted) {
                     scope.launch { doLocate(ctx, naLat, naLng, naLocText) }
@@ -147,11 +154,11 @@ class MineExtraAddressSection(
                 // Permission is checked at tap time, not at composition, so granting it in system
                 // settings takes effect on the next tap. When already granted, location runs
                 // directly; otherwise the launcher asks first.
-                val granted = androidx.core.content.ContextCompat.checkSelfPermission(
-                    ctx, android.Manifest.permission.ACCESS_FINE_LOCATION
-                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                val granted = ContextCompat.checkSelfPermission(
+                    ctx, Manifest.permission.ACCESS_FINE_LOCATION
+                ) == PackageManager.PERMISSION_GRANTED
                 if (granted) scope.launch { doLocate(ctx, naLat, naLng, naLocText) }
-                else permLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                else permLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Holds one order; invoking it stores that order's id in detailId, replacing any earlier value.
  */
 internal class OrderDetailClick(
-    private val o: MallOrder,
+    private val order: MallOrder,
     private val detailId: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
-        detailId.value = o.id
+        detailId.value = order.id
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LazyItemScope.OrdersList(items: List<MallOrder>, index: Int, detailId: MutableState<Int?>, statusText: Map<String, String>) {
+fun LazyItemScope.OrdersItemContent(items: List<MallOrder>, index: Int, detailId: MutableState<Int?>, statusText: Map<String, String>) {
     // Throws if index is outside items, so the caller must pass a valid position.
     val order = items[index]
     // The clip comes before background and border so all three share the rounded corners. The

@@ -1,5 +1,6 @@
 package com.valtanor.zjyi
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -120,9 +121,9 @@ class ProductDetailItem(
             Spacer(Modifier.height(8.dp))
             Text("微信支付还没开通：要先办好微信支付商户号，配好后才能真正付款。", color = Color.Gray, fontSize = 11.sp)
             // 评价区
-            val sp = LocalContext.current.getSharedPreferences("zjyi_mall", 0)
+            val prefs = LocalContext.current.getSharedPreferences("zjyi_mall", Context.MODE_PRIVATE)
             // A missing phone entry becomes an empty string, never null.
-            val myPhone = sp.getString("phone", "") ?: ""
+            val myPhone = prefs.getString("phone", "") ?: ""
             ReviewsSection(product.id, myPhone)
             Spacer(Modifier.height(24.dp))
         }

@@ -1,19 +1,21 @@
 package com.valtanor.zjyi
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 suspend fun submitReview(
     productId: Int, phone: String,
     selOrder: MutableState<Int?>,
     rating: MutableState<Int>, comment: MutableState<String>,
-    msg: MutableState<String>, scope: kotlinx.coroutines.CoroutineScope,
-    reviews: MutableState<List<org.json.JSONObject>>,
+    msg: MutableState<String>, scope: CoroutineScope,
+    reviews: MutableState<List<JSONObject>>,
     avg: MutableState<String>,
-    completedOrders: MutableState<List<org.json.JSONObject>>
+    completedOrders: MutableState<List<JSONObject>>
 ) {
     // order_id comes from selOrder, which may hold null.
-    val body = org.json.JSONObject()
+    val body = JSONObject()
         .put("product_id", productId)
         .put("phone", phone)
         .put("order_id", selOrder.value)
@@ -28,9 +30,9 @@ suspend fun submitReview(
 
 /** 重新加载评价、平均分和这个电话已完成的订单（ReviewsSection 里 load 的状态版）。 */
 fun load(
-    scope: kotlinx.coroutines.CoroutineScope, productId: Int, phone: String,
-    reviews: MutableState<List<org.json.JSONObject>>, avg: MutableState<String>,
-    completedOrders: MutableState<List<org.json.JSONObject>>
+    scope: CoroutineScope, productId: Int, phone: String,
+    reviews: MutableState<List<JSONObject>>, avg: MutableState<String>,
+    completedOrders: MutableState<List<JSONObject>>
 ) {
     scope.launch {
         try {

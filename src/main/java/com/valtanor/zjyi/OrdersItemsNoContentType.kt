@@ -1,7 +1,7 @@
 package com.valtanor.zjyi
 
 /** Default content type for order list items: none. */
-object OrdersItemsNoKey : (Any?) -> Void? {
+object OrdersItemsNoContentType : (Any?) -> Void? {
     /**
      * The Void? return type admits only null, so every item gets the same null value.
      */
