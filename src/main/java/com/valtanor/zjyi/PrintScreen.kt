@@ -71,18 +71,18 @@ fun pairedPrinters(ctx: Context): List<BluetoothDevice> {
 fun PrintRoot(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val sp = remember { ctx.getSharedPreferences("zjyi", Context.MODE_PRIVATE) }
+    val prefs = remember { ctx.getSharedPreferences("zjyi", Context.MODE_PRIVATE) }
 
     // An empty token means logged out. Every screen branch and refresh() test this.
-    var token by remember { mutableStateOf(sp.getString("print_token", "") ?: "") }
-    var account by remember { mutableStateOf(sp.getString("print_user", "admin") ?: "admin") }
+    var token by remember { mutableStateOf(prefs.getString("print_token", "") ?: "") }
+    var account by remember { mutableStateOf(prefs.getString("print_user", "admin") ?: "admin") }
     // The password is kept in memory only and never written to preferences.
     var passwd by remember { mutableStateOf("") }
     var msg by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var devices by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
-    var mac by remember { mutableStateOf(sp.getString("print_mac", "") ?: "") }
-    var pname by remember { mutableStateOf(sp.getString("print_name", "") ?: "") }
+    var mac by remember { mutableStateOf(prefs.getString("print_mac", "") ?: "") }
+    var pname by remember { mutableStateOf(prefs.getString("print_name", "") ?: "") }
     var showPick by remember { mutableStateOf(false) }
     var queue by remember { mutableStateOf<List<PrintOrder>>(emptyList()) }
     var recent by remember { mutableStateOf<List<PrintOrder>>(emptyList()) }
@@ -143,7 +143,7 @@ fun PrintRoot(onBack: () -> Unit) {
             Spacer(Modifier.weight(1f))
             if (token.isNotEmpty())
                 Text("退出登录", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
-                    modifier = Modifier.clickable { sp.edit().remove("print_token").apply(); token = ""; queue = emptyList(); recent = emptyList() })
+                    modifier = Modifier.clickable { prefs.edit().remove("print_token").apply(); token = ""; queue = emptyList(); recent = emptyList() })
         }
         if (msg.isNotEmpty()) Text(msg, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
         if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
@@ -164,7 +164,7 @@ fun PrintRoot(onBack: () -> Unit) {
                     val t = withContext(Dispatchers.IO) { PrintEngine.login(account.trim(), passwd) }
                     busy = false
                     if (t == null) { msg = "账号或密码不对（当前不会无密码自动登录）" }
-                    else { token = t; sp.edit().putString("print_token", t).putString("print_user", account.trim()).apply(); msg = "已登录" }
+                    else { token = t; prefs.edit().putString("print_token", t).putString("print_user", account.trim()).apply(); msg = "已登录" }
                 }
             }) { Text("登录") }
             // While logged out, nothing below the login form is drawn in this Column. The picker
@@ -217,7 +217,7 @@ fun PrintRoot(onBack: () -> Unit) {
                                 // header then shows "还没选" even though mac is set and printing
                                 // works.
                                 mac = d.address; pname = d.name ?: ""
-                                sp.edit().putString("print_mac", d.address).putString("print_name", d.name ?: "").apply()
+                                prefs.edit().putString("print_mac", d.address).putString("print_name", d.name ?: "").apply()
                             }
                             showPick = false
                         }) { Text(d.name ?: d.address) }
