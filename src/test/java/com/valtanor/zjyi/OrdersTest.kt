@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** 订单页签与订单详情（M5、M6），从 MainActivity 打开商城走到桩服务器。 */
+/** 订单页签与订单详情，从 MainActivity 打开商城走到桩服务器。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class OrdersTest {

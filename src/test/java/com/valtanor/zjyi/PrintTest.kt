@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
- * Staff printing (P1), reached as a user does: 商城 -> 我的 -> 店员打印. The printer is Robolectric's
+ * Staff printing, reached as a user does: 商城 -> 我的 -> 店员打印. The printer is Robolectric's
  * paired Bluetooth device; its socket's output stream holds the bytes the app wrote.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Shop home (M1) and product detail (M2), from MainActivity on the stub server. */
+/** Shop home and product detail, from MainActivity on the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ShopHomeTest {
     private val stub = StubServer().start()

@@ -10,6 +10,7 @@ package com.valtanor.zjyi.stub
 import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
+import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -44,7 +45,7 @@ class StubServer(dataFile: File = File("stubs/data.json")) {
     private val routes: List<Route> = translatorRoutes(store) + shopRoutes(store) + checkoutRoutes(store) +
         orderRoutes(store) + mineRoutes(store) + printRoutes(store) + updateRoutes(store)
     /** The paths of the requests this instance answered, in order. */
-    val paths: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val paths: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val url: String get() = "http://127.0.0.1:${server.port}"
 
     private fun route(req: Req): MockResponse {

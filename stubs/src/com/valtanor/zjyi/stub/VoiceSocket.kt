@@ -11,6 +11,7 @@
  */
 package com.valtanor.zjyi.stub
 
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -39,7 +40,7 @@ class VoiceSocket(private val store: Store) : WebSocketListener() {
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-        if (drop) throw java.io.IOException("dropped")   // MockWebServer then closes the connection
+        if (drop) throw IOException("dropped")   // MockWebServer then closes the connection
         val b = bytes.toByteArray()
         val n = b.size / 2
         if (n == 0) return
