@@ -10,7 +10,6 @@ class OrdersItemsContentType(
      * included.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

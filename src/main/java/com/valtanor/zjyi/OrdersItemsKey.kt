@@ -9,7 +9,6 @@ class OrdersItemsKey(
      * index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Int {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

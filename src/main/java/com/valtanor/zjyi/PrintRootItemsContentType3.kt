@@ -9,6 +9,6 @@ class PrintRootItemsContentType3(
      * Index must lie within items; the type comes from that item.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

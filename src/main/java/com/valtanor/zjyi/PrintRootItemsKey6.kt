@@ -9,6 +9,6 @@ class PrintRootItemsKey6(
      * Index must lie within items; the key comes from that item.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
