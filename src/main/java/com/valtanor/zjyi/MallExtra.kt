@@ -76,20 +76,18 @@ fun OrderDetailView(
     val steps = mapOf("pending_payment" to "待付款","pending" to "待处理","accepted" to "已接单","preparing" to "备货中","delivering" to "配送中","completed" to "已完成","cancelled" to "已取消")
 
     // Keyed on orderId, so the load runs again only when a different order is shown, not on each
-    // recomposition. It runs in the effect's scope, so a new orderId cancels the earlier load.
+    // recomposition. It runs in the effect itself, so a new orderId cancels the earlier load.
     LaunchedEffect(orderId) {
-        launch {
-            order = MallApi.post("/api/shop/customer/order-detail",
-                JSONObject().put("phone", phone).put("order_id", orderId))
-                .optJSONObject("order")
-            // Track is requested only for dispatching and later statuses. For pending, preparing
-            // or cancelled orders it stays null.
-            val st = order?.optString("status")
-            if (st == "dispatching" || st == "delivering" || st == "arrived_verify" || st == "completed" || st == "paid") {
-                // A failed track request is swallowed, so track stays null and the rider section
-                // shows its not-reported text instead.
-                try { track = MallApi.get("/api/shop/customer/order-track?phone=$phone&order_id=$orderId") } catch (_: Exception) {}
-            }
+        order = MallApi.post("/api/shop/customer/order-detail",
+            JSONObject().put("phone", phone).put("order_id", orderId))
+            .optJSONObject("order")
+        // Track is requested only for dispatching and later statuses. For pending, preparing
+        // or cancelled orders it stays null.
+        val st = order?.optString("status")
+        if (st == "dispatching" || st == "delivering" || st == "arrived_verify" || st == "completed" || st == "paid") {
+            // A failed track request is swallowed, so track stays null and the rider section
+            // shows its not-reported text instead.
+            try { track = MallApi.get("/api/shop/customer/order-track?phone=$phone&order_id=$orderId") } catch (_: Exception) {}
         }
     }
 

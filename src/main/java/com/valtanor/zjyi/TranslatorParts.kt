@@ -185,7 +185,7 @@ class MuteIconContent(private val muted: Boolean) : @Composable () -> Unit {
 
 /** 听写：另一个 VoiceEngine，字幕接在开始时的文字（dictBase）后面。 */
 fun startDictation(dictBase: Array<String>, context: Context, engine: VoiceEngine,
-                             text: MutableState<String>, dictating: MutableState<Boolean>) {
+                   text: MutableState<String>, dictating: MutableState<Boolean>) {
     val main = Handler(Looper.getMainLooper())
     dictBase[0] = text.value
     engine.onPartial = { t, _ -> main.post { if (dictating.value) text.value = dictBase[0] + t } }
